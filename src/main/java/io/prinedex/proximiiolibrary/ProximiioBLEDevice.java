@@ -62,7 +62,7 @@ public class ProximiioBLEDevice implements Parcelable {
      * Reads must follow the exact order of writeToParcel. Each nullable field comes after an int
      * flag, where 0 means absent.
      */
-    private ProximiioBLEDevice(Parcel in) {
+    ProximiioBLEDevice(Parcel in) {
         mac = in.readString();
         rssi = in.readInt();
         name = in.readString();

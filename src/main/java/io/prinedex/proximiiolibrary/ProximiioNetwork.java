@@ -37,8 +37,9 @@ class ProximiioNetwork {
     private static final double RADIUS = 1.0e6;
     private static final String SEARCH_RADIUS = "&search_radius=" + Double.toString(RADIUS);
 
-    static final String URL = "https://api.prinedex.fi/core/";
-    private static final String AUTH_URL = "https://api.prinedex.fi/core_auth/";
+    // The system properties prinedex.url and prinedex.authUrl point the SDK at another server.
+    static final String URL = System.getProperty("prinedex.url", "https://api.prinedex.fi/core/");
+    private static final String AUTH_URL = System.getProperty("prinedex.authUrl", "https://api.prinedex.fi/core_auth/");
     private static final int MAX_RANDOM_DELAY = 30000;
     static final int RETRY_TIME = 30000;
     private final int randomDelay;

@@ -208,7 +208,7 @@ class ProximiioNetworkManager {
         // the timer restarts.
         handler.removeCallbacks(networkIntervalRunnable);
         networkInterval(false, false);
-        handler.postDelayed(networkIntervalRunnable, (application != null && application.isNativePositioning()) ? application.getNetworkInterval() : 300000);
+        handler.postDelayed(networkIntervalRunnable, (application != null && application.isNetworkInterval()) ? application.getNetworkInterval() : 300000);
     }
 
     boolean isNetworkAvailable() {
@@ -258,7 +258,7 @@ class ProximiioNetworkManager {
                 if (required && !logout) requiredCallbacks++;
                 final String finalId = id;
                 final JSONArray positionsBackup = positions;
-                add(Operation.POST, "https://api.service.example/core/positions/batch", ProximiioNetwork.getStringEntityFromJSON(positions.toString()), "application/json; charset=utf-8", "post positions", new Callback() {
+                add(Operation.POST, ProximiioNetwork.URL + "positions/batch", ProximiioNetwork.getStringEntityFromJSON(positions.toString()), "application/json; charset=utf-8", "post positions", new Callback() {
                     @Override
                     void onSuccess(byte[] response) {
                         if (proximiioDatabase != null) {
@@ -272,7 +272,7 @@ class ProximiioNetworkManager {
                         if (finalId != null) {
                             // On logout, once positions are uploaded, the position record for this
                             // ID is deleted.
-                            add(Operation.DELETE, "https://api.service.example/core/positions/" + finalId, "delete position", null);
+                            add(Operation.DELETE, ProximiioNetwork.URL + "positions/" + finalId, "delete position", null);
                         }
                     }
 
@@ -292,7 +292,7 @@ class ProximiioNetworkManager {
             if (events.length() > 0) {
                 if (required && !logout) requiredCallbacks++;
                 final JSONArray eventsBackup = events;
-                add(Operation.POST, "https://api.service.example/core/events/batch", ProximiioNetwork.getStringEntityFromJSON(events.toString()), "application/json; charset=utf-8", "post events", new Callback() {
+                add(Operation.POST, ProximiioNetwork.URL + "events/batch", ProximiioNetwork.getStringEntityFromJSON(events.toString()), "application/json; charset=utf-8", "post events", new Callback() {
                     @Override
                     void onSuccess(byte[] response) {
                         if (proximiioDatabase != null) {
@@ -323,7 +323,7 @@ class ProximiioNetworkManager {
             if (telemetries.length() > 0) {
                 if (required && !logout) requiredCallbacks++;
                 final JSONArray telemetriesBackup = telemetries;
-                add(Operation.POST, "https://api.service.example/core/telemetries/batch", ProximiioNetwork.getStringEntityFromJSON(telemetries.toString()), "application/json; charset=utf-8", "post telemetries", new Callback() {
+                add(Operation.POST, ProximiioNetwork.URL + "telemetries/batch", ProximiioNetwork.getStringEntityFromJSON(telemetries.toString()), "application/json; charset=utf-8", "post telemetries", new Callback() {
                     @Override
                     void onSuccess(byte[] response) {
                         if (proximiioDatabase != null) {

@@ -1658,8 +1658,9 @@ public class ProximiioService extends Service {
 
                         if (nativeUpdated)
                             checkBluetoothNeeded(lastLat, lastLon, lastAccuracy, input);
-                    } else if (proximiioBLEScan != null) {
-                        proximiioBLEScan.inputRemoved(input);
+                    } else {
+                        if (proximiioBLEScan != null)
+                            proximiioBLEScan.inputRemoved(input);
                         filters.remove(input);
                     }
                     break;

@@ -267,6 +267,7 @@ class ProximiioStorage {
 
         id = null;
         app = null;
+        totalDistance = null;
     }
 
     static void setDatabaseEventTimestamp(String databaseEventTimestamp, @NonNull Context context) {

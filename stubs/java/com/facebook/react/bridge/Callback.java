@@ -1,0 +1,6 @@
+// Stand-in for React Native, whose bridge and JS engine are native code that cannot run on a JVM.
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}

@@ -1,0 +1,15 @@
+// Stand-in: Google Play services location runs inside the Play services app, which no machine here
+// has. What SettingsClient.checkLocationSettings gives when the settings are met.
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+    private final LocationSettingsStates states;
+
+    public LocationSettingsResponse(LocationSettingsStates states) {
+        this.states = states;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
+    }
+}
