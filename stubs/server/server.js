@@ -66,6 +66,16 @@ function haversine(lat1, lng1, lat2, lng2) {
   return 2 * 6371008.8 * Math.asin(Math.sqrt(a));
 }
 
+// A polygon geofence sent without centre and radius, as the SDK sends one, gets them from its
+// points: the mean point and the distance to the farthest vertex.
+function polygonArea(g) {
+  const pts = Array.isArray(g.polygon) ? g.polygon.filter((p) => Array.isArray(p) && p.length >= 2 && Number.isFinite(p[0]) && Number.isFinite(p[1])) : [];
+  if (g.area || pts.length < 3) return;
+  const lat = pts.reduce((s, p) => s + p[0], 0) / pts.length, lng = pts.reduce((s, p) => s + p[1], 0) / pts.length;
+  g.area = { lat, lng };
+  g.radius = Math.max(...pts.map((p) => haversine(lat, lng, p[0], p[1])));
+}
+
 // ---- realtime channel ----
 let bus; // FirebaseServer, set once listening
 let busAddress; // http://127.0.0.1:PORT
@@ -164,16 +174,18 @@ function crud(req, res, url, org, kind, id, body) {
   if ((m === 'POST' && id === undefined) || (m === 'PUT' && id !== undefined)) {
     if (!isObject(body)) return fail(res, 400, 400, 'body must be a JSON object');
     const obj = Object.assign({}, body, { id: m === 'POST' ? `${KINDS[kind][0]}-${++counters[kind]}` : id, organization_id: org.id });
+    if (kind === 'geofences') polygonArea(obj);
     db[kind].set(obj.id, obj);
     stored(req, url.pathname, body);
-    configChange(org, m === 'POST' ? 'create' : 'update', kind, obj);
-    return send(res, 200, obj);
+    // Answered before the change event, so the SDK knows the id of its own edit when the event comes.
+    send(res, 200, obj);
+    return configChange(org, m === 'POST' ? 'create' : 'update', kind, obj);
   }
   if (m === 'DELETE' && id !== undefined) {
     db[kind].delete(id);
     stored(req, url.pathname);
-    configChange(org, 'delete', kind, existing);
-    return send(res, 200, existing);
+    send(res, 200, existing);
+    return configChange(org, 'delete', kind, existing);
   }
   fail(res, 405, 405, 'method not allowed');
 }

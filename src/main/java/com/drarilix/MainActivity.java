@@ -1,6 +1,7 @@
 package com.drarilix;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -264,6 +265,10 @@ public class MainActivity extends SplashActivity implements PermissionAwareActiv
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
+        // The SDK takes only its own request codes, so every result is passed to it.
+        if (proximiioAPI != null) {
+            proximiioAPI.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         // Deferred until onResume. A listener that returns false is kept, so it can receive later
         // results.
         mPermissionsCallback = new Callback() {
@@ -275,6 +280,15 @@ public class MainActivity extends SplashActivity implements PermissionAwareActiv
                 }
             }
         };
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Answers to the SDK's location-settings and Bluetooth requests.
+        if (proximiioAPI != null) {
+            proximiioAPI.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

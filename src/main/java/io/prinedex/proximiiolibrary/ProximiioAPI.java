@@ -761,6 +761,9 @@ public class ProximiioAPI {
             @Nullable JSONObject information,
             String id
     ) {
+        if(! validateString(id))
+            return false;
+
         return validateGeofence(name, parentObject, coordinates, coordinatesUnit, information, id);
     }
 

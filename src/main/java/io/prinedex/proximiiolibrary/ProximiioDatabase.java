@@ -374,7 +374,9 @@ class ProximiioDatabase {
                 break;
             case DELETE:
                 delete(getTable(type.getRequest()), target);
-                service.deleteNetworkObject(target, type.getRequest());
+                ProximiioNetworkObject object = service.deleteNetworkObject(target, type.getRequest());
+                if (object != null)
+                    service.dataChanged(type.getRequest(), request, object);
                 firebase.updateLastEventDate(event);
                 break;
         }

@@ -59,8 +59,7 @@ class ProximiioLocation extends LocationCallback {
         locationCallback = new ProximiioLocationPermissions.LocationCallback() {
             @Override
             public void locationRequestSuccess() {
-                // A success that arrives after destroy() stops updates and unregisters instead of
-                // starting them.
+                // A success that arrives after destroy() stops updates instead of starting them.
                 if (ProximiioLocation.this.service != null) {
                     startLocationUpdate();
                 } else {
@@ -89,6 +88,8 @@ class ProximiioLocation extends LocationCallback {
         service = null;
 
         stopLocationUpdates();
+        // The callback is unregistered even when nothing was tracking.
+        locationPermissions.removeCallback(locationCallback);
     }
 
     private void startLocationUpdate() {
@@ -171,9 +172,6 @@ class ProximiioLocation extends LocationCallback {
                 }
             });
         }
-
-        // The callback is unregistered even when nothing was tracking.
-        locationPermissions.removeCallback(locationCallback);
     }
 
     @Override

@@ -6,9 +6,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -60,6 +63,23 @@ public final class Host {
         idle();
         deliverStarts();
         return api;
+    }
+
+    /**
+     * The service created last, or null after destroyService.
+     */
+    public static ProximiioService service() {
+        return service != null ? service.get() : null;
+    }
+
+    /**
+     * The token the service is logged in with online, once it has loaded its applications and
+     * objects; null before.
+     */
+    public static String loadedWithToken() {
+        ProximiioService current = service();
+        return current != null && current.isLoggedIn() && current.getInitStatus() == ProximiioService.InitStatus.DONE
+                ? ProximiioStorage.getToken(RuntimeEnvironment.getApplication()) : null;
     }
 
     /**
@@ -131,5 +151,19 @@ public final class Host {
 
     public static void run(long millis) throws InterruptedException {
         runUntil(() -> false, millis);
+    }
+
+    /**
+     * Hands a GPS fix to the LocationManager, as the device would, and runs what it causes.
+     */
+    public static void fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
     }
 }

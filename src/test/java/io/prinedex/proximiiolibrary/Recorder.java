@@ -1,5 +1,6 @@
 package io.prinedex.proximiiolibrary;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +35,32 @@ public class Recorder extends ProximiioListener {
      */
     public boolean await(String prefix, long timeoutMillis) throws InterruptedException {
         return Host.runUntil(() -> has(prefix), timeoutMillis);
+    }
+
+    /**
+     * How many calls starting with prefix were made.
+     */
+    public int count(String prefix) {
+        int count = 0;
+        synchronized (calls) {
+            for (String call : calls)
+                if (call.startsWith(prefix))
+                    count++;
+        }
+        return count;
+    }
+
+    /**
+     * Awaits a call that follows a realtime change: the SDK fetches a changed object at once when
+     * it knows the id from its own edit, else after its random delay of up to 30 s, skipped here.
+     */
+    public boolean awaitFetched(String prefix) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            if (await(prefix, 2000))
+                return true;
+            Host.skip(Duration.ofSeconds(31));
+        }
+        return has(prefix);
     }
 
     @Override public void activatedApplication(ProximiioApplication application) { add("activatedApplication " + application.getID()); }

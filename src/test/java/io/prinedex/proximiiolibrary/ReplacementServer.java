@@ -2,8 +2,13 @@ package io.prinedex.proximiiolibrary;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +66,31 @@ public final class ReplacementServer {
                     found.add(line);
         }
         return found;
+    }
+
+    /**
+     * Sends a REST request to the server as another client of the organisation would (the seeded
+     * token) and returns the response body; path is under /core/, such as "floors/floor-3". An
+     * error answer throws.
+     */
+    public static String rest(String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("prinedex.url") + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer YOUR_PROXIMIIO_AUTH_TOKEN");
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (status >= 400)
+                throw new IllegalStateException(method + " " + path + ": " + status + " " + body);
+            return body;
+        }
     }
 
     private static int freePort() throws Exception {

@@ -36,16 +36,10 @@ public final class IALocation {
         return region;
     }
 
-    @Override
-    public String toString() {
-        return "IALocation{" + latitude + ", " + longitude + " ±" + accuracy + (region != null ? ", " + region : "") + "}";
-    }
-
     public static final class Builder {
         private double latitude;
         private double longitude;
         private float accuracy;
-        private IARegion region;
 
         public Builder withLatitude(double latitude) {
             this.latitude = latitude;
@@ -62,13 +56,8 @@ public final class IALocation {
             return this;
         }
 
-        public Builder withRegion(IARegion region) {
-            this.region = region;
-            return this;
-        }
-
         public IALocation build() {
-            return new IALocation(latitude, longitude, accuracy, region);
+            return new IALocation(latitude, longitude, accuracy, null);
         }
     }
 }

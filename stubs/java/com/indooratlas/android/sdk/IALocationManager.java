@@ -1,5 +1,5 @@
 // Stand-in: IndoorAtlas is a cloud positioning service that is not served here. No positioning of
-// its own: a run hands locations, regions and statuses to the static deliver/enter/exit/status,
+// its own: a run hands locations and regions to the static deliver/enter,
 // which pass them to the listeners of every live (not destroyed) manager on the calling thread.
 package com.indooratlas.android.sdk;
 
@@ -95,10 +95,6 @@ public class IALocationManager {
         regionListeners.clear();
     }
 
-    public boolean isDestroyed() {
-        return !live.contains(this);
-    }
-
     /** Managers created and not yet destroyed, oldest first. */
     public static List<IALocationManager> getLiveManagers() {
         return new ArrayList<>(live);
@@ -112,26 +108,10 @@ public class IALocationManager {
         }
     }
 
-    public static void status(int status, Bundle extras) {
-        for (IALocationManager manager : live) {
-            for (IALocationListener listener : manager.listeners) {
-                listener.onStatusChanged("IndoorAtlas", status, extras != null ? extras : new Bundle());
-            }
-        }
-    }
-
     public static void enter(IARegion region) {
         for (IALocationManager manager : live) {
             for (IARegion.Listener listener : manager.regionListeners) {
                 listener.onEnterRegion(region);
-            }
-        }
-    }
-
-    public static void exit(IARegion region) {
-        for (IALocationManager manager : live) {
-            for (IARegion.Listener listener : manager.regionListeners) {
-                listener.onExitRegion(region);
             }
         }
     }

@@ -3,7 +3,6 @@
 package com.indooratlas.android.sdk;
 
 public final class IARegion {
-    public static final int TYPE_UNKNOWN = 0;
     public static final int TYPE_FLOOR_PLAN = 1;
     public static final int TYPE_VENUE = 2;
 
@@ -29,11 +28,6 @@ public final class IARegion {
 
     public int getType() {
         return type;
-    }
-
-    @Override
-    public String toString() {
-        return "IARegion{" + (type == TYPE_FLOOR_PLAN ? "floorPlan " : type == TYPE_VENUE ? "venue " : "") + id + "}";
     }
 
     public interface Listener {

@@ -53,7 +53,7 @@ public class FusedLocationProviderClient {
                 }
             };
 
-            // No minimum time: every fix the provider reports is handed on, as a test expects.
+            // No minimum time: every fix the provider reports is handed on.
             manager.requestLocationUpdates(provider, 0L, 0f, listener,
                     looper != null ? looper : Looper.getMainLooper());
 

@@ -8,8 +8,6 @@ public final class LocationRequest {
     public static final int PRIORITY_LOW_POWER = 104;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 60 * 60 * 1000;
-    private long fastestInterval = -1;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -20,26 +18,16 @@ public final class LocationRequest {
         return this;
     }
 
+    // Intervals are not applied here: FusedLocationProviderClient hands on every fix.
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public int getPriority() {
         return priority;
-    }
-
-    public long getInterval() {
-        return interval;
-    }
-
-    /** Interval / 6 until set, as in Play services. */
-    public long getFastestInterval() {
-        return fastestInterval >= 0 ? fastestInterval : interval / 6;
     }
 }

@@ -8,21 +8,15 @@ import java.util.List;
 
 public final class LocationSettingsRequest {
     private final List<LocationRequest> locationRequests;
-    private final boolean alwaysShow;
     private final boolean needBle;
 
-    private LocationSettingsRequest(List<LocationRequest> locationRequests, boolean alwaysShow, boolean needBle) {
+    private LocationSettingsRequest(List<LocationRequest> locationRequests, boolean needBle) {
         this.locationRequests = Collections.unmodifiableList(new ArrayList<>(locationRequests));
-        this.alwaysShow = alwaysShow;
         this.needBle = needBle;
     }
 
     List<LocationRequest> getLocationRequests() {
         return locationRequests;
-    }
-
-    boolean isAlwaysShow() {
-        return alwaysShow;
     }
 
     boolean isNeedBle() {
@@ -31,7 +25,6 @@ public final class LocationSettingsRequest {
 
     public static final class Builder {
         private final List<LocationRequest> locationRequests = new ArrayList<>();
-        private boolean alwaysShow;
         private boolean needBle;
 
         public Builder addLocationRequest(LocationRequest request) {
@@ -41,9 +34,8 @@ public final class LocationSettingsRequest {
             return this;
         }
 
-        /** Kept; there is no dialog of Play services here to change. */
+        // There is no dialog of Play services here for it to change.
         public Builder setAlwaysShow(boolean show) {
-            alwaysShow = show;
             return this;
         }
 
@@ -53,7 +45,7 @@ public final class LocationSettingsRequest {
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(locationRequests, alwaysShow, needBle);
+            return new LocationSettingsRequest(locationRequests, needBle);
         }
     }
 }

@@ -3,13 +3,4 @@
 package com.google.android.gms.location;
 
 public class LocationSettingsResponse {
-    private final LocationSettingsStates states;
-
-    public LocationSettingsResponse(LocationSettingsStates states) {
-        this.states = states;
-    }
-
-    public LocationSettingsStates getLocationSettingsStates() {
-        return states;
-    }
 }

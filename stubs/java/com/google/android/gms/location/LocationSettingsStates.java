@@ -18,14 +18,6 @@ public final class LocationSettingsStates {
         this.bleUsable = bleUsable;
     }
 
-    public boolean isGpsUsable() {
-        return gpsUsable;
-    }
-
-    public boolean isNetworkLocationUsable() {
-        return networkLocationUsable;
-    }
-
     public boolean isLocationUsable() {
         return gpsUsable || networkLocationUsable;
     }
@@ -50,10 +42,5 @@ public final class LocationSettingsStates {
             return null;
         }
         return new LocationSettingsStates(bundle.getBoolean("gps"), bundle.getBoolean("network"), bundle.getBoolean("ble"));
-    }
-
-    @Override
-    public String toString() {
-        return "LocationSettingsStates{gps=" + gpsUsable + ", network=" + networkLocationUsable + ", ble=" + bleUsable + "}";
     }
 }

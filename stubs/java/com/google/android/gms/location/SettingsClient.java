@@ -47,7 +47,7 @@ public class SettingsClient {
         }
 
         if (missing == null) {
-            return Tasks.forResult(new LocationSettingsResponse(states));
+            return Tasks.forResult(new LocationSettingsResponse());
         }
 
         Intent intent = states.putInto(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));

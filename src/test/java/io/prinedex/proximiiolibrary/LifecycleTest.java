@@ -1,0 +1,187 @@
+package io.prinedex.proximiiolibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.indooratlas.android.sdk.IALocationManager;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * L17: the requests the SDK needs answered by the user reach the attached activity, and the
+ * answers start positioning. L18: foreground state, destroy and destroyService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest {
+    private static final String TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
+    private final Recorder recorder = new Recorder();
+    private Application application;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        application = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        Host.destroyService();
+    }
+
+    @Test
+    public void requestsReachTheActivityAndItsAnswersStartPositioning() throws Exception {
+        // A fresh phone: no location permission, location off, Bluetooth off.
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowActivity screen = shadowOf(activity);
+
+        Host.connectivity(true);
+        ProximiioAPI api = Host.startSdk(recorder);
+        api.setActivity(activity);
+        ShadowActivity.PermissionsRequest permissions = screen.getLastRequestedPermission();
+        assertEquals(ProximiioAPI.PERMISSION_REQUEST, permissions.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissions.requestedPermissions);
+
+        api.setAuth(TOKEN);
+        assertTrue(recorder.await("itemsLoaded", 20000));
+        ShadowActivity.IntentForResult bluetooth = screen.getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, bluetooth.intent.getAction());
+        assertEquals(ProximiioAPI.BLUETOOTH_REQUEST, bluetooth.requestCode);
+
+        // The user allows location, which then asks for the location settings.
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        api.onRequestPermissionsResult(ProximiioAPI.PERMISSION_REQUEST, permissions.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.idle();
+        assertEquals(ProximiioAPI.LOCATION_REQUEST, screen.getLastIntentSenderRequest().requestCode);
+
+        // The user turns location and Bluetooth on in the dialogs.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        api.onActivityResult(ProximiioAPI.LOCATION_REQUEST, Activity.RESULT_OK, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        api.onActivityResult(ProximiioAPI.BLUETOOTH_REQUEST, Activity.RESULT_OK, null);
+
+        // Beacon applications hold native positioning back for a while at start.
+        Host.skip(Duration.ofSeconds(12));
+        assertFalse(BeaconTest.scanner().getScanCallbacks().isEmpty());
+        shadowOf(locationManager).simulateLocation(fix(60.16931, 24.93272, 8.0f));
+        Host.idle();
+        assertTrue(recorder.calls.toString(), recorder.has("position 60.16931 24.93272 8.0"));
+    }
+
+    @Test
+    public void onStopAndOnStartSwitchBetweenBackgroundAndForeground() throws Exception {
+        Host.connectivity(true);
+        ProximiioAPI api = Host.startSdk(recorder);
+        api.setApplication("app-3");
+        api.setAuth(TOKEN);
+        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertEquals(2, indoorAtlasPriority());
+        api.onStop();
+        assertEquals(1, indoorAtlasPriority());
+        api.onStart();
+        assertEquals(2, indoorAtlasPriority());
+    }
+
+    @Test
+    public void destroyUnbindsAndRemovesTheListener() throws Exception {
+        Host.connectivity(true);
+        ProximiioAPI api = Host.startSdk(recorder);
+        Recorder otherRecorder = new Recorder();
+        ProximiioAPI other = new ProximiioAPI("Other", application, null);
+        other.setListener(otherRecorder);
+        Host.idle();
+        Host.deliverStarts();
+        api.setAuth(TOKEN);
+        assertTrue(recorder.await("itemsLoaded", 20000));
+
+        api.destroy();
+        assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
+        other.customInputPosition("input-4", 61.49781, 23.76102, 4.0);
+        assertTrue(otherRecorder.has("position 61.49781 23.76102 4.0"));
+        assertFalse(recorder.has("position"));
+        assertFalse(shadowOf(Host.service()).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyServiceWithEraseEndsTheServiceAndForgetsTheLogin() throws Exception {
+        Host.connectivity(true);
+        ProximiioAPI api = Host.startSdk(recorder);
+        api.setAuth(TOKEN);
+        assertTrue(recorder.await("itemsLoaded", 20000));
+
+        api.destroyService(true);
+        assertTrue(shadowOf(Host.service()).isStoppedBySelf());
+
+        // The next start has no saved login, so without network it cannot even log in offline.
+        Host.destroyService();
+        Host.connectivity(false);
+        Recorder next = new Recorder();
+        ProximiioAPI nextApi = Host.startSdk(next);
+        assertFalse(nextApi.trySavedLogin());
+        nextApi.setAuth(TOKEN);
+        assertTrue(next.await("loginFailed NETWORK_ERROR", 5000));
+        assertFalse(next.has("loggedIn"));
+    }
+
+    @Test
+    public void callsMadeBeforeTheServiceIsBoundAreReplayedInOrder() throws Exception {
+        Host.connectivity(true);
+        Host.createService();
+        ProximiioAPI api = new ProximiioAPI("Test", application, null);
+        api.setListener(recorder);
+        api.setApplication("app-3");
+        api.setAuth(TOKEN);
+        api.onStart();
+        api.onStop();
+        Host.idle();
+        Host.deliverStarts();
+        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(recorder.has("activatedApplication app-3"));
+        assertFalse(recorder.has("activatedApplication app-1"));
+        assertEquals(1, indoorAtlasPriority());
+    }
+
+    /**
+     * The priority the SDK asked of the IndoorAtlas manager it created last.
+     */
+    private static int indoorAtlasPriority() {
+        List<IALocationManager> managers = IALocationManager.getLiveManagers();
+        return managers.get(managers.size() - 1).getRequest().getPriority();
+    }
+
+    private static Location fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+}
