@@ -18,10 +18,6 @@ import io.prinedex.proximiiolibrary.ProximiioAPI;
 import io.prinedex.proximiiolibrary.ProximiioService;
 import io.prinedex.proximiiolibrary.ReplacementServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -138,15 +134,6 @@ public class BackgroundListenerTest {
      * Puts an entry under the visitor's output on the realtime channel, as the platform does.
      */
     private static void postOutput(String visitorId, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("prinedex.url") + "outputs/" + visitorId).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + Constants.PRINEDEX_AUTH);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
+        ReplacementServer.rest("POST", "outputs/" + visitorId, json);
     }
 }

@@ -95,8 +95,7 @@ public class AccelerometerTest {
     private ProximiioAPI start() throws Exception {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         return api;
     }
 

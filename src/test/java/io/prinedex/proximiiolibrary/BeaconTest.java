@@ -204,8 +204,7 @@ public class BeaconTest {
         ProximiioAPI api = Host.startSdk(recorder);
         if (application != null)
             api.setApplication(application);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         assertTrue(Host.runUntil(() -> !scanner().getScanCallbacks().isEmpty(), 5000));
         return api;
     }

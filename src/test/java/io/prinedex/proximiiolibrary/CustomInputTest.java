@@ -32,8 +32,7 @@ public class CustomInputTest {
     public void customInputPositionTakesTheInputsFloorAndDepartmentAndIgnoresOtherInputs() throws Exception {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         int loaded = recorder.calls.size();
 
         api.customInputPosition("input-1", 60.16935, 24.9328, 2.0); // an iBeacon

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
-    private static final String TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
     private final Map<String, Object> objects = new ConcurrentHashMap<>();
     private final Recorder recorder = new Recorder() {
         @Override public void addedApplication(ProximiioApplication application) { objects.put(application.getID(), application); super.addedApplication(application); }
@@ -41,8 +40,7 @@ public class EditTest {
         ReplacementServer.start();
         Host.connectivity(true);
         api = Host.startSdk(recorder);
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         assertTrue(Host.awaitRealtime());
     }
 
@@ -189,8 +187,7 @@ public class EditTest {
         api.destroy();
         Host.destroyService();
         Recorder restarted = new Recorder();
-        Host.startSdk(restarted).setAuth(TOKEN);
-        assertTrue(restarted.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(Host.startSdk(restarted), restarted));
         assertEquals(1, restarted.count("activatedApplication "));
         assertTrue(restarted.has("activatedApplication app-3"));
     }

@@ -68,8 +68,7 @@ public class FloorPlanTest {
         };
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
 
         assertTrue(floor[0].requestFloorPlanImage(application, callback()));
         assertFalse(floor[0].requestFloorPlanImageNoTransform(application, callback())); // one request at a time

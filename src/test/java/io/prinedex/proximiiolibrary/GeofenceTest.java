@@ -77,8 +77,7 @@ public class GeofenceTest {
         };
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         Host.skip(Duration.ofSeconds(11)); // app-1 ignores native fixes for a third of its activation time
 
         Host.fix(60.1693, 24.9322, 5); // 28 m west of the circle's centre, west of the polygon

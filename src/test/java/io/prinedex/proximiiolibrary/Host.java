@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * looper while real time passes, so that network answers arrive.
  */
 public final class Host {
+    /**
+     * The app's token (Constants.PRINEDEX_AUTH), which the replacement server knows.
+     */
+    public static final String TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
     private static ServiceController<ProximiioService> service;
 
     private Host() {
@@ -80,6 +84,14 @@ public final class Host {
         ProximiioService current = service();
         return current != null && current.isLoggedIn() && current.getInitStatus() == ProximiioService.InitStatus.DONE
                 ? ProximiioStorage.getToken(RuntimeEnvironment.getApplication()) : null;
+    }
+
+    /**
+     * Logs in with the app's token; true once the SDK has loaded its data.
+     */
+    public static boolean logIn(ProximiioAPI api, Recorder recorder) throws InterruptedException {
+        api.setAuth(TOKEN);
+        return recorder.await("itemsLoaded", 20000);
     }
 
     /**

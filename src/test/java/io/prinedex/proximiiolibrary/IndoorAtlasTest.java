@@ -76,8 +76,7 @@ public class IndoorAtlasTest {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
         api.setApplication("app-3");
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         assertTrue(recorder.has("activatedApplication app-3"));
         return api;
     }

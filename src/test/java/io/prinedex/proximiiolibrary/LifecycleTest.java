@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 
 import com.indooratlas.android.sdk.IALocationManager;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-    private static final String TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
     private final Recorder recorder = new Recorder();
     private Application application;
 
@@ -67,8 +65,7 @@ public class LifecycleTest {
         assertEquals(ProximiioAPI.PERMISSION_REQUEST, permissions.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissions.requestedPermissions);
 
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         ShadowActivity.IntentForResult bluetooth = screen.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, bluetooth.intent.getAction());
         assertEquals(ProximiioAPI.BLUETOOTH_REQUEST, bluetooth.requestCode);
@@ -90,8 +87,7 @@ public class LifecycleTest {
         // Beacon applications hold native positioning back for a while at start.
         Host.skip(Duration.ofSeconds(12));
         assertFalse(BeaconTest.scanner().getScanCallbacks().isEmpty());
-        shadowOf(locationManager).simulateLocation(fix(60.16931, 24.93272, 8.0f));
-        Host.idle();
+        Host.fix(60.16931, 24.93272, 8.0f);
         assertTrue(recorder.calls.toString(), recorder.has("position 60.16931 24.93272 8.0"));
     }
 
@@ -100,8 +96,7 @@ public class LifecycleTest {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
         api.setApplication("app-3");
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         assertEquals(2, indoorAtlasPriority());
         api.onStop();
         assertEquals(1, indoorAtlasPriority());
@@ -118,8 +113,7 @@ public class LifecycleTest {
         other.setListener(otherRecorder);
         Host.idle();
         Host.deliverStarts();
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
 
         api.destroy();
         assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
@@ -133,8 +127,7 @@ public class LifecycleTest {
     public void destroyServiceWithEraseEndsTheServiceAndForgetsTheLogin() throws Exception {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
 
         api.destroyService(true);
         assertTrue(shadowOf(Host.service()).isStoppedBySelf());
@@ -145,7 +138,7 @@ public class LifecycleTest {
         Recorder next = new Recorder();
         ProximiioAPI nextApi = Host.startSdk(next);
         assertFalse(nextApi.trySavedLogin());
-        nextApi.setAuth(TOKEN);
+        nextApi.setAuth(Host.TOKEN);
         assertTrue(next.await("loginFailed NETWORK_ERROR", 5000));
         assertFalse(next.has("loggedIn"));
     }
@@ -157,7 +150,7 @@ public class LifecycleTest {
         ProximiioAPI api = new ProximiioAPI("Test", application, null);
         api.setListener(recorder);
         api.setApplication("app-3");
-        api.setAuth(TOKEN);
+        api.setAuth(Host.TOKEN);
         api.onStart();
         api.onStop();
         Host.idle();
@@ -174,14 +167,5 @@ public class LifecycleTest {
     private static int indoorAtlasPriority() {
         List<IALocationManager> managers = IALocationManager.getLiveManagers();
         return managers.get(managers.size() - 1).getRequest().getPriority();
-    }
-
-    private static Location fix(double latitude, double longitude, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private static final String TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
     private final Recorder recorder = new Recorder();
 
     @Before
@@ -37,8 +36,7 @@ public class LoginTest {
     public void setAuthLogsInAndLoadsTheSeededData() throws Exception {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         assertTrue(recorder.has("loggedIn true"));
         assertTrue(recorder.has("addedApplication app-3"));
         assertTrue(recorder.has("activatedApplication app-1"));
@@ -53,7 +51,7 @@ public class LoginTest {
         api.setAuth("WRONG_TOKEN");
         assertTrue(recorder.await("loginFailed LOGIN_FAILED", 20000));
         Host.connectivity(false);
-        api.setAuth(TOKEN);
+        api.setAuth(Host.TOKEN);
         assertTrue(recorder.await("loginFailed NETWORK_ERROR", 20000));
         assertFalse(recorder.has("loggedIn"));
     }
@@ -73,8 +71,7 @@ public class LoginTest {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
         assertFalse(api.trySavedLogin());
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
 
         api.destroy();
         Host.destroyService();
@@ -89,15 +86,13 @@ public class LoginTest {
         Snapshots online = new Snapshots();
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(online);
-        api.setAuth(TOKEN);
-        assertTrue(online.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, online));
 
         api.destroy();
         Host.destroyService();
         Host.connectivity(false);
         Snapshots offline = new Snapshots();
-        Host.startSdk(offline).setAuth(TOKEN);
-        assertTrue(offline.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(Host.startSdk(offline), offline));
         assertTrue(offline.has("loggedIn false"));
         assertFalse(offline.has("loggedIn true"));
         assertTrue(offline.has("activatedApplication app-1"));

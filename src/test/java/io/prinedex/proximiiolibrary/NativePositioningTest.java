@@ -40,8 +40,7 @@ public class NativePositioningTest {
     @Test
     public void nativeFixPositionsOnTheNearestFloorAndGoesToTheServerInABatch() throws Exception {
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         Host.skip(Duration.ofSeconds(11)); // app-1 ignores native fixes for a third of its activation time
 
         Host.fix(60.1693, 24.9327, 8);
@@ -65,8 +64,7 @@ public class NativePositioningTest {
         floor1 = ReplacementServer.rest("GET", "floors/floor-1", null);
         ReplacementServer.rest("PUT", "floors/floor-1", new JSONObject(floor1).put("level", 2).toString());
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         Host.skip(Duration.ofSeconds(11));
 
         Host.fix(60.1693, 24.9324, 8); // in geofence-1, which is on floor-1, west of geofence-2
@@ -87,8 +85,7 @@ public class NativePositioningTest {
     @Test
     public void nativeFixesKeepComingAfterSwitchingToAnApplicationOfOtherAccuracy() throws Exception {
         ProximiioAPI api = Host.startSdk(recorder);
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         Host.skip(Duration.ofSeconds(11));
         Host.fix(60.1693, 24.9327, 8);
         assertTrue(recorder.has("position 60.1693 24.9327 8.0"));
@@ -104,7 +101,7 @@ public class NativePositioningTest {
     public void remoteModeLoadsTheObjectsAroundTheFirstFix() throws Exception {
         ProximiioAPI api = Host.startSdk(recorder);
         api.setApplication("app-2");
-        api.setAuth("YOUR_PROXIMIIO_AUTH_TOKEN");
+        api.setAuth(Host.TOKEN);
         assertTrue(recorder.await("activatedApplication app-2", 20000));
         Host.run(2000);
         assertFalse(recorder.has("addedPlace"));

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkQueueTest {
-    private static final String TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
     private final Recorder recorder = new Recorder();
     private ProximiioAPI api;
 
@@ -62,8 +61,7 @@ public class NetworkQueueTest {
         api.destroy();
         Host.destroyService();
         Recorder restarted = new Recorder();
-        Host.startSdk(restarted).setAuth(TOKEN);
-        assertTrue(restarted.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(Host.startSdk(restarted), restarted));
         Host.run(1000);
         assertEquals(0, events(visitor).size());
 
@@ -83,7 +81,7 @@ public class NetworkQueueTest {
         Host.destroyService();
         ProximiioAPI restarted = Host.startSdk(recorder);
         assertEquals(visitor, restarted.getVisitorID());
-        restarted.setAuth(TOKEN);
+        restarted.setAuth(Host.TOKEN);
         assertTrue(recorder.await("loggedIn true", 20000));
         Host.run(1000);
         assertEquals(1, visitors(visitor));
@@ -110,8 +108,7 @@ public class NetworkQueueTest {
     }
 
     private void logIn() throws Exception {
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         assertTrue(Host.awaitRealtime());
     }
 

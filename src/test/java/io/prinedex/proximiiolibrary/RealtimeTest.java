@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
-    private static final String TOKEN = "YOUR_PROXIMIIO_AUTH_TOKEN";
     private final Map<String, ProximiioPlace> places = new ConcurrentHashMap<>();
     private final Recorder recorder = new Places();
     private ProximiioAPI api;
@@ -43,8 +42,7 @@ public class RealtimeTest {
         ReplacementServer.start();
         Host.connectivity(true);
         api = Host.startSdk(recorder);
-        api.setAuth(TOKEN);
-        assertTrue(recorder.await("itemsLoaded", 20000));
+        assertTrue(Host.logIn(api, recorder));
         assertTrue(Host.awaitRealtime());
     }
 
@@ -100,7 +98,7 @@ public class RealtimeTest {
         ReplacementServer.rest("DELETE", "places/" + deleted, null);
         places.clear();
         Recorder restarted = new Places();
-        Host.startSdk(restarted).setAuth(TOKEN);
+        Host.startSdk(restarted).setAuth(Host.TOKEN);
         assertTrue(restarted.await("removedPlace " + deleted, 20000));
         // Of the two updates only the newer one is fetched; the changes seen before are not again
         assertTrue(restarted.awaitFetched("updatedPlace " + kept));

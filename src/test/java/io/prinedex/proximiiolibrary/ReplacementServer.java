@@ -76,7 +76,7 @@ public final class ReplacementServer {
     public static String rest(String method, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("prinedex.url") + path).openConnection();
         connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer YOUR_PROXIMIIO_AUTH_TOKEN");
+        connection.setRequestProperty("Authorization", "Bearer " + Host.TOKEN);
         if (json != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
