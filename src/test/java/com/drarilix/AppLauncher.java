@@ -56,6 +56,7 @@ public class AppLauncher {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         System.out.println("START ProximiioService in the foreground: " + (notification != null)
                 + (notification != null ? ", notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" on channel " + notification.getChannelId() : ""));
+        System.out.println("START SDK logged in with the app's token and its data loaded: " + Constants.PRINEDEX_AUTH.equals(Host.loadedWithToken()));
         for (Map.Entry<String, Object> event : NavigationApplication.instance.getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getEmittedEvents())
             System.out.println("START sent to JS: " + event.getKey() + " " + event.getValue());
         controller.pause().stop().destroy();
