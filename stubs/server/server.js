@@ -224,7 +224,8 @@ function core(req, res, url, parts, body) {
     stored(req, url.pathname);
     return send(res, 200, { deleted: before - db.positions.length });
   }
-  // Test helper, not called by the SDK: puts an output entry where the SDK listens (output/<visitorId>).
+  // A run's entry point, not called by the SDK: puts an output entry where the SDK listens
+  // (output/<visitorId>), as the service does when its rules fire.
   if (kind === 'outputs' && id !== undefined && m === 'POST') {
     if (!isObject(body) || /[.#$[\]]/.test(id)) return fail(res, 400, 400, 'JSON object body and a valid visitor id required');
     const key = bus.baseRef.child(`${org.id}/output/${id}`).push(body).key;
