@@ -184,7 +184,7 @@ class ProximiioNetworkManager {
         if (proximiioNetwork == null) return;
         for (ProximiioNetworkOperation operation : operations) operation.destroy();
         operations.clear();
-        if (proximiioNetwork.isLoggedIn() && !networkInterval(logout, true)) {
+        if (!proximiioNetwork.isLoggedIn() || !networkInterval(logout, true)) {
             if (proximiioDatabase != null) {
                 proximiioDatabase.destroy(logout);
                 proximiioDatabase = null;

@@ -2013,12 +2013,11 @@ public class ProximiioService extends Service {
 
     private void lostGeofences(double lat, double lon, @Nullable Double accuracy, @Nullable ProximiioInput input, ProximiioGeofence.EventType type, boolean all) {
         // Iterates backwards so remove(i) does not skip the next element. With all=false only
-        // fences off currentFloor exit, so callers must set currentFloor first.
+        // fences not atFloor(currentFloor) exit, so callers must set currentFloor first.
         for (int i = geofencesEntered.size() - 1; i >= 0; i--) {
             ProximiioGeofence g = geofencesEntered.get(i);
-            ProximiioFloor gFloor = g.getFloor();
 
-            if (g.isEntered() && (all || currentFloor != gFloor)) {
+            if (g.isEntered() && (all || !g.atFloor(currentFloor))) {
                 Long dwell = geofenceEvent(lat, lon, accuracy, g, input, null, ProximiioGeofence.Event.EXIT, type);
                 api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT", g, dwell);
                 g.setEntered(false, proximiioDatabase);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GeofenceTest {
     private final List<String> broadcasts = new ArrayList<>();
     private String geofence2; // as seeded, while a test has changed it
+    private final List<String> created = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -40,6 +41,8 @@ public class GeofenceTest {
         Host.destroyService();
         if (geofence2 != null)
             ReplacementServer.rest("PUT", "geofences/geofence-2", geofence2);
+        for (String path : created)
+            ReplacementServer.rest("DELETE", path, null);
     }
 
     @Test
@@ -100,6 +103,26 @@ public class GeofenceTest {
     }
 
     @Test
+    public void aFloorChangeInsideAGeofenceWithoutFloorKeepsItEntered() throws Exception {
+        // A geofence with no department around Kamppi, and a custom input on each of its floors.
+        String block = post("geofences", "{\"name\":\"Kamppi block\",\"department_id\":null,\"area\":{\"lat\":60.1693,\"lng\":24.9327},\"radius\":150}");
+        String ground = post("inputs", "{\"name\":\"Ground\",\"type\":\"Custom\",\"department_id\":\"dept-1\",\"data\":{\"marker\":{\"lat\":60.1693,\"lng\":24.9327}}}");
+        String first = post("inputs", "{\"name\":\"First\",\"type\":\"Custom\",\"department_id\":\"dept-2\",\"data\":{\"marker\":{\"lat\":60.1694,\"lng\":24.9330}}}");
+        Recorder recorder = new Recorder();
+        Host.connectivity(true);
+        ProximiioAPI api = Host.startSdk(recorder);
+        assertTrue(Host.logIn(api, recorder));
+
+        api.customInputPosition(ground, 60.1693, 24.9327, 2.0);
+        api.customInputPosition(first, 60.1694, 24.9330, 2.0);
+        Host.idle();
+        assertTrue(recorder.has("changedFloor floor-2"));
+        List<String> calls = geofenceCalls(recorder);
+        calls.removeIf(call -> !call.endsWith(" " + block));
+        assertEquals(Arrays.asList("geofenceEnter " + block), calls);
+    }
+
+    @Test
     public void checkEnteredKeepsAccuracyHysteresisAndFollowsPolygonsOfEitherWinding() {
         ProximiioGeofence circle = new ProximiioGeofence("Kamppi store", "circle", null, 60.1693, 24.9327, 50, null, null, null, null, null, null);
         // Entering with an accuracy needs accuracy - distance <= 40 m; staying needs it <= 60 m.
@@ -141,6 +164,15 @@ public class GeofenceTest {
         shadowOf(application.getPackageManager()).addReceiverIfNotPresent(component);
         shadowOf(application.getPackageManager()).addIntentFilterForReceiver(component, filter);
         application.registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Creates an object on the server for this test alone and returns its id.
+     */
+    private String post(String kind, String json) throws Exception {
+        String id = new JSONObject(ReplacementServer.rest("POST", kind, json)).getString("id");
+        created.add(kind + "/" + id);
+        return id;
     }
 
     private static List<String> geofenceCalls(Recorder recorder) {

@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 
 import com.indooratlas.android.sdk.IALocationManager;
@@ -141,6 +144,28 @@ public class LifecycleTest {
         nextApi.setAuth(Host.TOKEN);
         assertTrue(next.await("loginFailed NETWORK_ERROR", 5000));
         assertFalse(next.has("loggedIn"));
+    }
+
+    @Test
+    public void destroyServiceWithEraseWhileLoggedInOfflineEmptiesTheLocalDatabase() throws Exception {
+        Host.connectivity(true);
+        ProximiioAPI api = Host.startSdk(recorder);
+        assertTrue(Host.logIn(api, recorder));
+        api.destroy();
+        Host.destroyService();
+        Host.connectivity(false);
+        Recorder offline = new Recorder();
+        ProximiioAPI offlineApi = Host.startSdk(offline);
+        assertTrue(Host.logIn(offlineApi, offline));
+
+        offlineApi.destroyService(true);
+        long rows = 0;
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(application.getDatabasePath("proximiio.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor tables = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
+            while (tables.moveToNext())
+                rows += DatabaseUtils.queryNumEntries(database, tables.getString(0));
+        }
+        assertEquals(0, rows);
     }
 
     @Test
