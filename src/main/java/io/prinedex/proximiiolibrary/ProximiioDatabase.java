@@ -521,15 +521,7 @@ class ProximiioDatabase {
     }
 
     private void storeApplication(ProximiioApplication application) {
-        JSONObject json = ProximiioJSONHelper.getApplicationJSON(application);
-        if (json == null) {
-            Log.e(TAG, "Failed to store application " + application.getID() + "!");
-            return;
-        }
-
-        ContentValues values = new ContentValues();
-        values.put("json", json.toString());
-        store(TABLE_APPLICATIONS, application.getID(), values);
+        storeJSON(TABLE_APPLICATIONS, application.getID(), ProximiioJSONHelper.getApplicationJSON(application));
     }
 
     private void storePlace(ProximiioPlace place) {
@@ -551,7 +543,7 @@ class ProximiioDatabase {
         values.put("floorplan_url", floor.getFloorPlanURL());
         values.put("anchors", coordinatesToText(floor.getAnchors()));
         values.put("floor_number", floor.getFloorNumber());
-        values.put("flipped", floor.getFloorPlanFlipped() ? 1 : 0);
+        putBoolean(values, "flipped", floor.getFloorPlanFlipped());
         values.put("width", floor.getFloorPlanWidth());
         values.put("height", floor.getFloorPlanHeight());
         values.put("heading", floor.getFloorPlanHeading());
@@ -576,15 +568,21 @@ class ProximiioDatabase {
     }
 
     private void storeInput(ProximiioInput input) {
-        JSONObject json = ProximiioJSONHelper.getInputJSON(input);
+        storeJSON(TABLE_INPUTS, input.getID(), ProximiioJSONHelper.getInputJSON(input));
+    }
+
+    /**
+     * Stores an object kept as its JSON; without JSON nothing is stored.
+     */
+    private void storeJSON(String table, @Nullable String id, @Nullable JSONObject json) {
         if (json == null) {
-            Log.e(TAG, "Failed to store input " + input.getID() + "!");
+            Log.e(TAG, "Failed to store " + id + " in " + table + "!");
             return;
         }
 
         ContentValues values = new ContentValues();
         values.put("json", json.toString());
-        store(TABLE_INPUTS, input.getID(), values);
+        store(table, id, values);
     }
 
     /**
