@@ -74,9 +74,13 @@ public class BottomBarModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setEnableScan(final  boolean enable) {
-        // Changes only the static BottomTabsLayout.enableScan, and only when the content view's
-        // first child is a BottomTabsLayout. Otherwise the call does nothing.
+        // Changes only the static BottomTabsLayout.enableScan, and only when an activity is attached
+        // and its content view's first child is a BottomTabsLayout. Otherwise the call does
+        // nothing.
         final Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         ViewGroup prevContentView = (ViewGroup) activity.findViewById(android.R.id.content);
         View firstChild = prevContentView.getChildAt(0);
         if (firstChild instanceof BottomTabsLayout) {
@@ -131,6 +135,9 @@ public class BottomBarModule extends ReactContextBaseJavaModule {
         // changes, so it can.
         String copyColor = statusBarColor;
         Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         // Must follow the AppStyle writes, because the traversal applies AppStyle.appStyle rather
         // than the map.
         setColorForTabBarActivity(colorMap, activity);
@@ -199,6 +206,9 @@ public class BottomBarModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setColorForTabBar(ReadableMap colorMap) {
         Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         ViewGroup prevContentView = (ViewGroup) activity.findViewById(android.R.id.content);
         // Precondition: the content view's first child is a BottomTabsLayout.
         final BottomTabsLayout bottomTabsLayout = (BottomTabsLayout) prevContentView.getChildAt(0);
@@ -232,9 +242,9 @@ public class BottomBarModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void isLocationSettingEnabled() {
-        // Runs the settings check only when fine location is not yet granted, and reports nothing
-        // back to JS. Manifest here is this package's own class.
-        if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        // Runs the settings check only when fine location is not yet granted and an activity is
+        // attached, and reports nothing back to JS. Manifest here is this package's own class.
+        if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) && getCurrentActivity() != null) {
             checkLocationPermission();
         }
     }

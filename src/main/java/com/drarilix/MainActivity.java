@@ -53,6 +53,7 @@ public class MainActivity extends SplashActivity implements PermissionAwareActiv
 
     private ReactInstanceManager mReactInstanceManager;
     private ReactRootView mReactRootView;
+    private SensorEventListener orientationListener;
 
     private static final String TAG = "MainActivity";
 
@@ -63,7 +64,7 @@ public class MainActivity extends SplashActivity implements PermissionAwareActiv
 
         SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         // Emits "deviceOrientation" to JS whenever the accelerometer's y-axis crosses the threshold.
-        sm.registerListener(new SensorEventListener() {
+        sm.registerListener(orientationListener = new SensorEventListener() {
 
             // -1 means no reading yet, so the first sensor event always emits. 1 is landscape, 0
             // is portrait.
@@ -252,6 +253,7 @@ public class MainActivity extends SplashActivity implements PermissionAwareActiv
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(orientationListener);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

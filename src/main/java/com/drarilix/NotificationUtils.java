@@ -10,7 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 
 /**
- * The constructor creates the "Nearby Store" channel, so every instance registers it again.
+ * On Android 8.0 and above the constructor creates the "Nearby Store" channel, so every instance
+ * registers it again.
  * Re-creating an existing channel ID does not reset the user's settings for it.
  */
 public class NotificationUtils extends ContextWrapper {
@@ -19,7 +20,9 @@ public class NotificationUtils extends ContextWrapper {
     public static final String ANDROID_CHANNEL_NAME = "Nearby Store";
     public NotificationUtils(Context base) {
         super(base);
-        createChannels();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannels();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.O)

@@ -86,14 +86,18 @@ public class MainActivityTest {
         SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        App.launch();
+        ActivityController<MainActivity> controller = App.launch();
 
-        for (float y : new float[]{9.78f, 9.6f, 3.2f, -1.4f, -9.7f})
+        for (float y : new float[]{9.78f, 9.6f, 3.2f, -1.4f, -9.7f, 3.2f})
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{0.3f, y, 0.8f}).build());
+        // A destroyed activity no longer listens.
+        controller.pause().stop().destroy();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0.3f, 9.7f, 0.8f}).build());
 
         assertEquals(Arrays.asList(Map.of("deviceOrientation", "portrait"), Map.of("deviceOrientation", "landscape"),
-                Map.of("deviceOrientation", "portrait")), App.events("deviceOrientation"));
+                Map.of("deviceOrientation", "portrait"), Map.of("deviceOrientation", "landscape")), App.events("deviceOrientation"));
     }
 
     @Test

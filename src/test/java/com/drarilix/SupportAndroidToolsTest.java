@@ -134,6 +134,19 @@ public class SupportAndroidToolsTest {
         assertStatusBar("#152b40");
     }
 
+    @Test
+    public void withoutAnActivityTheCallsOnlyKeepTheStyle() throws Exception {
+        App.js().onHostResume(null); // as once the activity is gone
+
+        call("setEnableScan", false);
+        call("setBottomBarColorActivity", colors("bottomBarBgColor", "#203a55"));
+        call("setColorForTabBar", colors("bottomBarBgColor", "#203a55"));
+        call("isLocationSettingEnabled");
+
+        assertTrue(BottomTabsLayout.enableScan);
+        assertEquals(Color.parseColor("#203a55"), AppStyle.appStyle.bottomTabsColor.getColor());
+    }
+
     private Object call(String method, Object... args) throws Exception {
         Object result = App.js().callFromJS("SupportAndroidTools", method, args);
         Host.idle();
