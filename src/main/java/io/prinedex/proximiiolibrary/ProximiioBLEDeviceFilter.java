@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Identifies one input: an iBeacon by uuid, major and minor, an Eddystone by namespace and
@@ -168,6 +169,14 @@ public class ProximiioBLEDeviceFilter implements Parcelable {
         }
 
         return false;
+    }
+
+    /**
+     * Equal filters have the same type and identifiers, and fields outside the type stay null or 0.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(inputType, uuid, major, minor, namespace, instanceID, mac, txPower);
     }
 
     @Override

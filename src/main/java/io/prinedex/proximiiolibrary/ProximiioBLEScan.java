@@ -116,11 +116,13 @@ class ProximiioBLEScan {
     }
 
     /**
-     * Inputs are compared by identity, and only the first device paired with the input is
-     * considered. Returns true only when that pairing was dropped.
+     * Inputs are compared by identity. A removed input, or a changed one that its first paired
+     * device no longer matches, is unpaired from every device. Returns true only when a pairing
+     * was dropped.
      */
     private boolean inputChanged(ProximiioInput input, boolean removed) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && supportsBLE) {
+            boolean dropped = false;
             for(ProximiioBLEDevice device : devices.values()) {
                 if(device.getInput()==input) {
                     //Device still matches the changed input
@@ -129,13 +131,14 @@ class ProximiioBLEScan {
                     }
                     event(device, eventType.LOST, ProximiioBLEDevice.LostReason.INPUT_REMOVED);
                     device.setInput(null);
-                    return true;
+                    dropped = true;
                 }
             }
             //No paired device and input isn't removed, try to pair
-            if(!removed) {
+            if(!removed && !dropped) {
                 inputAdded(input);
             }
+            return dropped;
         }
         return false;
     }

@@ -233,7 +233,7 @@ class ProximiioFirebase {
                         switch (type) {
                             default:
                                 try {
-                                    downloadType = RequestType.valueOf(type.toUpperCase());
+                                    downloadType = RequestType.valueOf(type.toUpperCase(Locale.ENGLISH));
                                 } catch (IllegalArgumentException e) {
                                     Log.w(TAG, "Got an unimplemented type: " + action.get("type"));
                                 }
@@ -346,7 +346,7 @@ class ProximiioFirebase {
     private void removeDuplicateEvents(Collection<Object> values) {
         for (Iterator<Object> iterator = values.iterator(); iterator.hasNext(); ) {
             Map event = (Map) iterator.next();
-            String target = (String) ((Map) event.get("data")).get("target");
+            String target = event.get("data") != null ? (String) ((Map) event.get("data")).get("target") : null;
 
             if (target != null) {
                 String eventId = (String) event.get("id");
@@ -356,7 +356,7 @@ class ProximiioFirebase {
                     date = dateFormat.parse((String) event.get("createdAt"));
 
                     for (Map possibleDuplicate : (Collection<Map>) (Collection) values) {
-                        if (!eventId.equals(possibleDuplicate.get("id")) && target.equals(((Map) possibleDuplicate.get("data")).get("target"))) {
+                        if (!eventId.equals(possibleDuplicate.get("id")) && possibleDuplicate.get("data") != null && target.equals(((Map) possibleDuplicate.get("data")).get("target"))) {
                             Date possibleDuplicateDate = dateFormat.parse((String) possibleDuplicate.get("createdAt"));
 
                             if (possibleDuplicateDate.after(date)) {

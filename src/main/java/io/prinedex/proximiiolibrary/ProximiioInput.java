@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
+import java.util.Locale;
+
 //Input created from a signal beacon, with position, height and optional device filter
 public class ProximiioInput extends ProximiioNetworkObject {
     /**
@@ -132,7 +134,7 @@ public class ProximiioInput extends ProximiioNetworkObject {
         this.lon = lon;
         this.deviceFilter = deviceFilter;
         this.height = height != null ? height : DEFAULT_HEIGHT;
-        setDescription(type.toString().toLowerCase());
+        setDescription(type.toString().toLowerCase(Locale.ENGLISH));
     }
 
     /**

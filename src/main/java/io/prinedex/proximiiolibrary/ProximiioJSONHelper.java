@@ -382,7 +382,7 @@ class ProximiioJSONHelper {
                 // "generic_ble", and the keys "namespace" and "instance_id". putDeviceFilter
                 // instead writes display names and "namespaceid" and "instanceid". A CUSTOM input
                 // gets only "type".
-                inputJSON.put("type", deviceFilter.getInputType().toString().toLowerCase());
+                inputJSON.put("type", deviceFilter.getInputType().toString().toLowerCase(Locale.ENGLISH));
 
                 switch (deviceFilter.getInputType()) {
                     case IBEACON:
@@ -488,7 +488,7 @@ class ProximiioJSONHelper {
 
             eventJSON.put("createdAt", time);
 
-            String eventValue = event.toString().toLowerCase();
+            String eventValue = event.toString().toLowerCase(Locale.ENGLISH);
             eventJSON.put("event", eventValue);
 
             switch (event) {
@@ -544,7 +544,7 @@ class ProximiioJSONHelper {
             if (geofence.getMetadata() != null) {
                 dataJSON.put("geofence_metadata", geofence.getMetadata());
             }
-            String typeValue = type.toString().toLowerCase();
+            String typeValue = type.toString().toLowerCase(Locale.ENGLISH);
             dataJSON.put("type", typeValue);
             dataJSON.put("visitor_id", visitorID);
 
@@ -679,7 +679,7 @@ class ProximiioJSONHelper {
             location.put("accuracy", accuracy);
             positionJSON.put("location", location);
 
-            String typeValue = type.toString().toLowerCase();
+            String typeValue = type.toString().toLowerCase(Locale.ENGLISH);
             positionJSON.put("type", typeValue);
 
             if (floor != null) {
@@ -817,7 +817,7 @@ class ProximiioJSONHelper {
                 // "Custom" upper-case to IBEACON, GENERIC_BLE and CUSTOM. "Eddystone Beacon" has a
                 // space, so it is mapped by hand. Any other name makes valueOf throw, and the
                 // input is dropped.
-                type = (inputType.equals("Eddystone Beacon") ? ProximiioInput.InputType.EDDYSTONE : ProximiioInput.InputType.valueOf(inputType.toUpperCase()));
+                type = (inputType.equals("Eddystone Beacon") ? ProximiioInput.InputType.EDDYSTONE : ProximiioInput.InputType.valueOf(inputType.toUpperCase(Locale.ENGLISH)));
             } catch (IllegalArgumentException e) {
                 return null;
             }

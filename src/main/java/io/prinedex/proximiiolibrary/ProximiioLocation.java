@@ -101,6 +101,9 @@ class ProximiioLocation extends LocationCallback {
 
                     if (!tracking) {
                         Log.e(TAG, "Failed to start position updates!", task.getException());
+                    } else if (service == null) {
+                        // destroy() ran while the request was pending.
+                        stopLocationUpdates();
                     }
                 });
             } catch (SecurityException e) {

@@ -72,9 +72,9 @@ class ProximiioLocationPermissions {
 
         this.settingsClient = LocationServices.getSettingsClient(context);
 
-        // When GPS or network is switched on, settings are rechecked. The counter is raised first,
-        // so a resolution required by this check does not open a dialog. The completion handler
-        // lowers it again.
+        // When GPS or network is switched on after init, settings are rechecked. The counter is
+        // raised first, so a resolution required by this check does not open a dialog. The
+        // completion handler lowers it again.
         this.providerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -83,7 +83,7 @@ class ProximiioLocationPermissions {
                     boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-                    if (gpsEnabled || networkEnabled) {
+                    if (init && (gpsEnabled || networkEnabled)) {
                         locationResolveInProgress++;
                         handleLocationRequests(true);
                     }

@@ -412,7 +412,7 @@ class ProximiioNetwork {
                                 try {
                                     // Response keys are the lower-cased type names. A missing key
                                     // only skips that type and logs a warning.
-                                    final double distance = parseArrayResponse(jsonObject.getJSONArray(type.toString().toLowerCase()), type, latitude, longitude, true);
+                                    final double distance = parseArrayResponse(jsonObject.getJSONArray(type.toString().toLowerCase(Locale.ENGLISH)), type, latitude, longitude, true);
                                     if (distance > maxDistance) {
                                         maxDistance = distance;
                                     }
@@ -447,7 +447,7 @@ class ProximiioNetwork {
     }
 
     private void getAll(final ProximiioNetworkObject.ObjectType request, final boolean hadData) {
-        networkManager.add(ProximiioNetworkManager.Operation.GET, URL + request.toString().toLowerCase() + LIMIT, "get all (" + request.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
+        networkManager.add(ProximiioNetworkManager.Operation.GET, URL + request.toString().toLowerCase(Locale.ENGLISH) + LIMIT, "get all (" + request.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
             @Override
             void onSuccess(byte[] data) {
                 if (service != null) {

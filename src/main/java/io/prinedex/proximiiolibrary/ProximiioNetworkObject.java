@@ -113,7 +113,7 @@ public abstract class ProximiioNetworkObject implements Parcelable {
         StringBuilder b = new StringBuilder();
         if (description != null) b.append(description);
         if (extraDescription != null) {
-            if (description != null) b.append(", ");
+            if (b.length() != 0) b.append(", ");
             b.append(extraDescription);
         }
         if (b.length() != 0) return b.toString();

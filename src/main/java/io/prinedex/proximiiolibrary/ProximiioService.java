@@ -1132,7 +1132,7 @@ public class ProximiioService extends Service {
         // false.
         if (currentApplication != null && (currentApplication.isEddystones() || currentApplication.isIBeacons()) && !forceBluetooth) {
             if (excludeInput != null)
-                bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy, excludeInput);
+                bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy, excludeInput) || bluetoothNeeded(lat, lon, accuracy);
             else
                 bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy);
 
@@ -1195,7 +1195,7 @@ public class ProximiioService extends Service {
 
                 lastDevices = devices.size();
 
-                ProximiioInput input = currentDevice.getInput();
+                ProximiioInput input = currentDevice != null ? currentDevice.getInput() : null;
                 if (input != null && previousDevice != currentDevice)
                     checkCurrentDepartment();
 

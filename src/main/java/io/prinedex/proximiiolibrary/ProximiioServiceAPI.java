@@ -593,12 +593,13 @@ class ProximiioServiceAPI {
         clientsLock--;
 
         // The queues are applied only when the outermost api() call unwinds. A nested api()
-        // started from a listener callback leaves them for the outer call. Replays pass
-        // secondary=true because foreground status was already updated when the original call was
-        // made.
+        // started from a listener callback leaves them for the outer call. Queued listeners go
+        // straight into clients, because their catch-up callbacks already ran when they were set.
+        // Removals pass secondary=true because foreground status was already updated when the
+        // original call was made.
         if(clientsLock == 0) {
             for(Map.Entry<String, ProximiioListener> additionEntry : additionQueue.entrySet()) {
-                setListener(additionEntry.getKey(), additionEntry.getValue(), true);
+                clients.put(additionEntry.getKey(), additionEntry.getValue());
             }
             additionQueue.clear();
 

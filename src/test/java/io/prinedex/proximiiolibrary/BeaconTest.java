@@ -2,6 +2,7 @@ package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,23 @@ public class BeaconTest {
     }
 
     @Test
+    public void aFarBeaconInputAddedAfterANativeFixLeavesTheScanOnForTheNearOnes() throws Exception {
+        start(null);
+        Host.skip(Duration.ofSeconds(11)); // app-1 ignores native fixes for a third of its activation time
+        Host.fix(60.1693, 24.9327, 8);
+        assertTrue(recorder.has("position 60.1693 24.9327 8.0"));
+
+        String id = new JSONObject(ReplacementServer.rest("POST", "inputs", "{\"name\":\"Far iBeacon\",\"type\":\"iBeacon\",\"department_id\":\"dept-3\","
+                + "\"data\":{\"marker\":{\"lat\":61.4978,\"lng\":23.761},\"height\":2.5,\"uuid\":\"" + IBEACON_UUID + "\",\"major\":300,\"minor\":1}}")).getString("id");
+        try {
+            assertTrue(recorder.awaitFetched("addedInput " + id));
+            assertNotNull(Host.service().getProximiioBLEScan());
+        } finally {
+            ReplacementServer.rest("DELETE", "inputs/" + id, null);
+        }
+    }
+
+    @Test
     public void distanceComesFromRssiAndTxPowerLessTheBeaconsHeight() {
         ProximiioBLEDeviceFilter filter = new ProximiioBLEDeviceFilter(IBEACON_UUID, 100, 1);
         ProximiioInput mounted = new ProximiioInput("Entrance iBeacon", "dept-1", "input-1", ProximiioInput.InputType.IBEACON, 60.16935, 24.9328, filter, 2.5);
@@ -156,6 +175,7 @@ public class BeaconTest {
         assertTrue(tag.equals(device(TAG_MAC, -70, named("Tag"))));
         assertFalse(tag.equals(device(STRANGER_MAC, -70, named("Tag"))));
         assertTrue(tag.equals(new ProximiioBLEDeviceFilter(TAG_MAC, -59)));
+        assertEquals(tag.hashCode(), new ProximiioBLEDeviceFilter(TAG_MAC, -59).hashCode());
         assertFalse(tag.equals(new ProximiioBLEDeviceFilter(TAG_MAC, -65)));
     }
 

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * L4 and L5: objects and applications written through ProximiioAPI reach the server, come back as
@@ -50,6 +51,7 @@ public class EditTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a phone in Turkish, where "i" upper-cases to "İ"
     public void placeFloorDepartmentInputAndGeofencesGoThroughTheServer() throws Exception {
         api.addPlace("Edit place", 60.1801, 24.9501, "Mannerheimintie 5", null, null);
         ProximiioPlace place = added("places", "Edit place", "addedPlace ");

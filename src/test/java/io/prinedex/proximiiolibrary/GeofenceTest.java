@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class GeofenceTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a phone in Turkish, where "i" upper-cases to "İ"
     public void enteringAndLeavingCircleAndPolygonReachListenerReceiversAndServer() throws Exception {
         // The polygon of geofence-2 moves to the entrance department, on the floor that native
         // fixes at Kamppi select, next to the circle of geofence-1.

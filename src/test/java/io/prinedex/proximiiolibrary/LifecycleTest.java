@@ -73,6 +73,9 @@ public class LifecycleTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, bluetooth.intent.getAction());
         assertEquals(ProximiioAPI.BLUETOOTH_REQUEST, bluetooth.requestCode);
 
+        // The user switches network location on before answering.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Host.idle();
         // The user allows location, which then asks for the location settings.
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         api.onRequestPermissionsResult(ProximiioAPI.PERMISSION_REQUEST, permissions.requestedPermissions,
@@ -124,6 +127,23 @@ public class LifecycleTest {
         assertTrue(otherRecorder.has("position 61.49781 23.76102 4.0"));
         assertFalse(recorder.has("position"));
         assertFalse(shadowOf(Host.service()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aListenerSetFromInsideACallbackHearsTheCatchUpOnce() throws Exception {
+        Host.connectivity(true);
+        ProximiioAPI api = Host.startSdk(recorder);
+        assertTrue(Host.logIn(api, recorder));
+        Recorder late = new Recorder();
+        ProximiioAPI other = new ProximiioAPI("Other", application, null);
+        other.setListener(new Recorder() {
+            @Override public void position(double latitude, double longitude, double accuracy) { api.setListener(late); }
+        });
+        Host.idle();
+
+        other.customInputPosition("input-4", 61.49781, 23.76102, 4.0);
+        assertEquals(1, late.count("loggedIn"));
+        assertEquals(1, late.count("position"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * L1 to L3: setAuth, setLogin, trySavedLogin, the offline start from the local database, and
@@ -33,6 +34,7 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a phone in Turkish, where "i" upper-cases to "İ"
     public void setAuthLogsInAndLoadsTheSeededData() throws Exception {
         Host.connectivity(true);
         ProximiioAPI api = Host.startSdk(recorder);
@@ -40,6 +42,7 @@ public class LoginTest {
         assertTrue(recorder.has("loggedIn true"));
         assertTrue(recorder.has("addedApplication app-3"));
         assertTrue(recorder.has("activatedApplication app-1"));
+        assertTrue(recorder.has("addedInput input-1"));
         assertTrue(recorder.has("addedGeofence geofence-4"));
         assertTrue(Host.awaitRealtime());
     }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class NativePositioningTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a phone in Turkish, where "i" upper-cases to "İ"
     public void nativeFixPositionsOnTheNearestFloorAndGoesToTheServerInABatch() throws Exception {
         ProximiioAPI api = Host.startSdk(recorder);
         assertTrue(Host.logIn(api, recorder));
@@ -98,6 +100,7 @@ public class NativePositioningTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a phone in Turkish, where "i" upper-cases to "İ"
     public void remoteModeLoadsTheObjectsAroundTheFirstFix() throws Exception {
         ProximiioAPI api = Host.startSdk(recorder);
         api.setApplication("app-2");

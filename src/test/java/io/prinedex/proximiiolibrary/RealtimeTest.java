@@ -14,6 +14,9 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -96,6 +99,11 @@ public class RealtimeTest {
         putPlace(kept, "Away place 2");
         putPlace(kept, "Away place 3");
         ReplacementServer.rest("DELETE", "places/" + deleted, null);
+        // Someone else's event that carries no data.
+        boolean[] written = new boolean[1];
+        bus("global").push().setValue(Map.of("id", "no-data", "event", "note", "createdAt",
+                DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now())), (error, ref) -> written[0] = true);
+        assertTrue(Host.runUntil(() -> written[0], 20000));
         places.clear();
         Recorder restarted = new Places();
         Host.startSdk(restarted).setAuth(Host.TOKEN);
@@ -128,29 +136,38 @@ public class RealtimeTest {
     }
 
     /**
-     * Reads a path of this organisation's realtime channel with the Firebase client the SDK uses,
-     * signed in with the token the server hands out.
+     * Reads a path of this organisation's realtime channel with the Firebase client the SDK uses.
      */
     private static Object busValue(String path) throws Exception {
+        Object[] value = new Object[1];
+        boolean[] done = new boolean[1];
+        bus(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+                throw error.toException();
+            }
+        });
+        assertTrue(Host.runUntil(() -> done[0], 20000));
+        return value[0];
+    }
+
+    /**
+     * A path of this organisation's realtime channel, signed in with the token the server hands out.
+     */
+    private static Firebase bus(String path) throws Exception {
         JSONObject organization = new JSONObject(ReplacementServer.rest("GET", "current_user", null)).getJSONObject("organization");
         Firebase ref = new Firebase(organization.getString("proximiioBusRef") + "/" + path);
-        Object[] value = new Object[1];
         boolean[] done = new boolean[1];
         ref.authWithCustomToken(organization.getString("proximiioBusToken"), new Firebase.AuthResultHandler() {
             @Override
             public void onAuthenticated(AuthData authData) {
-                ref.addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onCancelled(FirebaseError error) {
-                        throw error.toException();
-                    }
-                });
+                done[0] = true;
             }
 
             @Override
@@ -159,7 +176,7 @@ public class RealtimeTest {
             }
         });
         assertTrue(Host.runUntil(() -> done[0], 20000));
-        return value[0];
+        return ref;
     }
 
     /**
