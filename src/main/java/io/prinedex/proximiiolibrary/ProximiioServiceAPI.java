@@ -196,7 +196,8 @@ class ProximiioServiceAPI {
         if(!secondary)
             addForegroundClient(className);
 
-        // The catch-up callbacks below run immediately, even when registration is only queued.
+        // The catch-up callbacks below run immediately, even when registration is only queued, so
+        // the replay of a queued registration skips them.
         if(clientsLock == 0)
             clients.put(className, proximiioListener);
         else {
@@ -204,7 +205,7 @@ class ProximiioServiceAPI {
             additionQueue.put(className, proximiioListener);
         }
 
-        if(proximiioListener != null) {
+        if(proximiioListener != null && !secondary) {
             // Replays the stages the service has already reached so a late listener sees the same
             // sequence. Above 0 it replays login state, from 2 applications and the active
             // application, from 3 to 7 places, floors, departments, inputs and geofences in turn,
@@ -593,13 +594,12 @@ class ProximiioServiceAPI {
         clientsLock--;
 
         // The queues are applied only when the outermost api() call unwinds. A nested api()
-        // started from a listener callback leaves them for the outer call. Queued listeners go
-        // straight into clients, because their catch-up callbacks already ran when they were set.
-        // Removals pass secondary=true because foreground status was already updated when the
-        // original call was made.
+        // started from a listener callback leaves them for the outer call. Replays pass
+        // secondary=true because foreground status was already updated, and catch-up callbacks
+        // already ran, when the original call was made.
         if(clientsLock == 0) {
             for(Map.Entry<String, ProximiioListener> additionEntry : additionQueue.entrySet()) {
-                clients.put(additionEntry.getKey(), additionEntry.getValue());
+                setListener(additionEntry.getKey(), additionEntry.getValue(), true);
             }
             additionQueue.clear();
 
