@@ -54,9 +54,9 @@ const orgById = (id) => db.organizations.find((o) => o.id === id);
 
 // Centre of an object as the SDK reads it: place.location, input.data.marker, geofence.area.
 function locationOf(kind, o) {
-  const l = kind === 'places' ? o.location : kind === 'inputs' ? (o.data || {}).marker : kind === 'geofences' ? o.area : null;
-  if (!l || !Number.isFinite(Number(l.lat)) || !Number.isFinite(Number(l.lng))) return null;
-  return { lat: Number(l.lat), lng: Number(l.lng) };
+  const point = kind === 'places' ? o.location : kind === 'inputs' ? (o.data || {}).marker : kind === 'geofences' ? o.area : null;
+  if (!point || !Number.isFinite(Number(point.lat)) || !Number.isFinite(Number(point.lng))) return null;
+  return { lat: Number(point.lat), lng: Number(point.lng) };
 }
 
 function haversine(lat1, lng1, lat2, lng2) {
@@ -68,12 +68,12 @@ function haversine(lat1, lng1, lat2, lng2) {
 
 // A polygon geofence sent without centre and radius, as the SDK sends one, gets them from its
 // points: the mean point and the distance to the farthest vertex.
-function polygonArea(g) {
-  const pts = Array.isArray(g.polygon) ? g.polygon.filter((p) => Array.isArray(p) && p.length >= 2 && Number.isFinite(p[0]) && Number.isFinite(p[1])) : [];
-  if (g.area || pts.length < 3) return;
+function polygonArea(geofence) {
+  const pts = Array.isArray(geofence.polygon) ? geofence.polygon.filter((p) => Array.isArray(p) && p.length >= 2 && Number.isFinite(p[0]) && Number.isFinite(p[1])) : [];
+  if (geofence.area || pts.length < 3) return;
   const lat = pts.reduce((s, p) => s + p[0], 0) / pts.length, lng = pts.reduce((s, p) => s + p[1], 0) / pts.length;
-  g.area = { lat, lng };
-  g.radius = Math.max(...pts.map((p) => haversine(lat, lng, p[0], p[1])));
+  geofence.area = { lat, lng };
+  geofence.radius = Math.max(...pts.map((p) => haversine(lat, lng, p[0], p[1])));
 }
 
 // ---- realtime channel ----
@@ -118,38 +118,38 @@ function parseLimit(url) {
 }
 
 function login(req, res, body) {
-  const b = isObject(body) ? body : {};
-  const u = db.users.find((x) => x.email.toLowerCase() === String(b.email || '').trim().toLowerCase() && x.password === b.password);
-  if (!u) return fail(res, 401, 401, 'invalid e-mail or password');
-  send(res, 200, { token: u.token, user: publicUser(u), organization: orgInfo(orgById(u.organization_id)) });
+  const fields = isObject(body) ? body : {};
+  const user = db.users.find((x) => x.email.toLowerCase() === String(fields.email || '').trim().toLowerCase() && x.password === fields.password);
+  if (!user) return fail(res, 401, 401, 'invalid e-mail or password');
+  send(res, 200, { token: user.token, user: publicUser(user), organization: orgInfo(orgById(user.organization_id)) });
 }
 
 function register(req, res, pathname, body) {
-  const b = isObject(body) ? body : {};
-  const email = String(b.email || '').trim();
-  const company = String(b.company || '').trim();
+  const fields = isObject(body) ? body : {};
+  const email = String(fields.email || '').trim();
+  const company = String(fields.company || '').trim();
   if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(email)) return fail(res, 400, 1011, 'invalid e-mail');
   if (db.users.some((u) => u.email.toLowerCase() === email.toLowerCase())) return fail(res, 409, 1012, 'e-mail already registered');
-  if (!b.password || !company) return fail(res, 400, 1, 'password and company are required');
+  if (!fields.password || !company) return fail(res, 400, 1, 'password and company are required');
   if (db.organizations.some((o) => o.name.toLowerCase() === company.toLowerCase())) return fail(res, 409, 1000, 'organization already registered');
   const org = { id: 'org-' + ++counters.organizations, name: company };
   const user = {
-    email, password: String(b.password), token: crypto.randomBytes(16).toString('hex'), first_name: b.first_name, last_name: b.last_name,
-    country: b.country, background: b.background, organization_id: org.id, application_id: null,
+    email, password: String(fields.password), token: crypto.randomBytes(16).toString('hex'), first_name: fields.first_name, last_name: fields.last_name,
+    country: fields.country, background: fields.background, organization_id: org.id, application_id: null,
   };
   db.organizations.push(org);
   db.users.push(user);
   db.tokens.set(user.token, user);
-  stored(req, pathname, Object.assign({}, b, { password: '***' }));
+  stored(req, pathname, Object.assign({}, fields, { password: '***' }));
   send(res, 200, { user: publicUser(user), organization: { id: org.id, name: org.name } });
 }
 
 function objectsNear(org, url, res) {
-  const p = (k) => (url.searchParams.has(k) ? Number(url.searchParams.get(k)) : NaN);
-  const lat = p('search_latitude'), lng = p('search_longitude'), radius = p('search_radius'), limit = parseLimit(url);
+  const numberParam = (name) => (url.searchParams.has(name) ? Number(url.searchParams.get(name)) : NaN);
+  const lat = numberParam('search_latitude'), lng = numberParam('search_longitude'), radius = numberParam('search_radius'), limit = parseLimit(url);
   if (![lat, lng, radius, limit].every((v) => !Number.isNaN(v))) return fail(res, 400, 400, 'limit, search_latitude, search_longitude and search_radius must be numbers');
   const near = (kind) => list(kind, org)
-    .map((o) => { const l = locationOf(kind, o); return [o, l ? haversine(lat, lng, l.lat, l.lng) : Infinity]; })
+    .map((o) => { const point = locationOf(kind, o); return [o, point ? haversine(lat, lng, point.lat, point.lng) : Infinity]; })
     .filter(([, d]) => d <= radius).sort((a, b) => a[1] - b[1]).slice(0, limit).map(([o]) => o);
   const places = near('places');
   const placeIds = new Set(places.map((o) => o.id));
@@ -161,27 +161,27 @@ function objectsNear(org, url, res) {
 
 // GET list / GET one / POST / PUT / DELETE of one kind; every change goes to the bus as config-change.
 function crud(req, res, url, org, kind, id, body) {
-  const m = req.method;
+  const method = req.method;
   const existing = id !== undefined ? db[kind].get(id) : undefined;
   const found = existing && existing.organization_id === org.id;
-  if (m === 'GET' && id === undefined) {
+  if (method === 'GET' && id === undefined) {
     const limit = parseLimit(url);
     if (Number.isNaN(limit)) return fail(res, 400, 400, 'limit must be a non-negative integer');
     return send(res, 200, list(kind, org).slice(0, limit));
   }
-  if (id !== undefined && !found && m !== 'POST') return fail(res, 404, 404, `${kind}/${id} not found`);
-  if (m === 'GET') return send(res, 200, existing);
-  if ((m === 'POST' && id === undefined) || (m === 'PUT' && id !== undefined)) {
+  if (id !== undefined && !found && method !== 'POST') return fail(res, 404, 404, `${kind}/${id} not found`);
+  if (method === 'GET') return send(res, 200, existing);
+  if ((method === 'POST' && id === undefined) || (method === 'PUT' && id !== undefined)) {
     if (!isObject(body)) return fail(res, 400, 400, 'body must be a JSON object');
-    const obj = Object.assign({}, body, { id: m === 'POST' ? `${KINDS[kind][0]}-${++counters[kind]}` : id, organization_id: org.id });
+    const obj = Object.assign({}, body, { id: method === 'POST' ? `${KINDS[kind][0]}-${++counters[kind]}` : id, organization_id: org.id });
     if (kind === 'geofences') polygonArea(obj);
     db[kind].set(obj.id, obj);
     stored(req, url.pathname, body);
     // Answered before the change event, so the SDK knows the id of its own edit when the event comes.
     send(res, 200, obj);
-    return configChange(org, m === 'POST' ? 'create' : 'update', kind, obj);
+    return configChange(org, method === 'POST' ? 'create' : 'update', kind, obj);
   }
-  if (m === 'DELETE' && id !== undefined) {
+  if (method === 'DELETE' && id !== undefined) {
     db[kind].delete(id);
     stored(req, url.pathname);
     send(res, 200, existing);
@@ -196,29 +196,29 @@ function core(req, res, url, parts, body) {
   const org = session && orgById(session.organization_id);
   if (!org) return fail(res, 401, 401, 'missing or unknown bearer token');
   const [kind, id, extra] = parts;
-  const m = req.method;
+  const method = req.method;
   if (extra !== undefined) return fail(res, 404, 404, 'not found');
-  if (kind === 'current_user' && m === 'GET' && id === undefined) {
+  if (kind === 'current_user' && method === 'GET' && id === undefined) {
     const app = session.application_id ? db.applications.get(session.application_id) || { id: session.application_id } : null;
     const user = db.users.find((u) => u.token === session.token);
     return send(res, 200, { application: app, organization: orgInfo(org), user: user ? publicUser(user) : null });
   }
-  if (kind === 'package' && m === 'GET' && id === undefined) return objectsNear(org, url, res);
+  if (kind === 'package' && method === 'GET' && id === undefined) return objectsNear(org, url, res);
   if (KINDS[kind]) return crud(req, res, url, org, kind, id, body);
-  if (['positions', 'events', 'telemetries'].includes(kind) && id === 'batch' && m === 'POST') {
+  if (['positions', 'events', 'telemetries'].includes(kind) && id === 'batch' && method === 'POST') {
     if (!Array.isArray(body)) return fail(res, 400, 400, 'batch body must be a JSON array');
     db[kind].push(...body);
     stored(req, url.pathname, body);
     return send(res, 200, { stored: body.length });
   }
-  if ((kind === 'events' || kind === 'visitors') && id === undefined && m === 'POST') {
+  if ((kind === 'events' || kind === 'visitors') && id === undefined && method === 'POST') {
     if (!isObject(body)) return fail(res, 400, 400, 'body must be a JSON object');
     if (kind === 'events') db.events.push(body);
     else db.visitors.set(String(body.id || crypto.randomUUID()), body);
     stored(req, url.pathname, body);
     return send(res, 200, body);
   }
-  if (kind === 'positions' && id !== undefined && id !== 'batch' && m === 'DELETE') {
+  if (kind === 'positions' && id !== undefined && id !== 'batch' && method === 'DELETE') {
     const before = db.positions.length;
     db.positions = db.positions.filter((p) => !isObject(p) || p.visitor_id !== id);
     stored(req, url.pathname);
@@ -226,7 +226,7 @@ function core(req, res, url, parts, body) {
   }
   // A run's entry point, not called by the SDK: puts an output entry where the SDK listens
   // (output/<visitorId>), as the service does when its rules fire.
-  if (kind === 'outputs' && id !== undefined && m === 'POST') {
+  if (kind === 'outputs' && id !== undefined && method === 'POST') {
     if (!isObject(body) || /[.#$[\]]/.test(id)) return fail(res, 400, 400, 'JSON object body and a valid visitor id required');
     const key = bus.baseRef.child(`${org.id}/output/${id}`).push(body).key;
     stored(req, url.pathname, body);

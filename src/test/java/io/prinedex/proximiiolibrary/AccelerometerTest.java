@@ -1,7 +1,6 @@
 package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * L12: the phone's accelerometer tells still from moving and counts the steps walked, which reach
+ * The phone's accelerometer tells still from moving and counts the steps walked, which reach
  * the server with the next position. Positions come from the custom input input-4 inside
  * geofence-4, since the seeded applications position only inside geofences.
  */

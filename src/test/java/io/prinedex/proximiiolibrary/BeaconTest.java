@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
- * L9: advertisements of the seeded beacons (input-1 iBeacon, input-2 Eddystone, input-3 generic
+ * Advertisements of the seeded beacons (input-1 iBeacon, input-2 Eddystone, input-3 generic
  * tag) delivered through the LE scanner, as a phone's Bluetooth stack hands them to the SDK.
  */
 @RunWith(RobolectricTestRunner.class)

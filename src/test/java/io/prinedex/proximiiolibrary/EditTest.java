@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * L4 and L5: objects and applications written through ProximiioAPI reach the server, come back as
+ * Objects and applications written through ProximiioAPI reach the server, come back as
  * config-change events and reach the listener with the server's ids. The server is shared by all
  * test classes of a run, so every object made here is deleted again and ids are looked up by name.
  */

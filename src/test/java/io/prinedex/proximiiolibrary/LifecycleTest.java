@@ -33,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * L17: the requests the SDK needs answered by the user reach the attached activity, and the
- * answers start positioning. L18: foreground state, destroy and destroyService.
+ * The requests the SDK needs answered by the user reach the attached activity, and the
+ * answers start positioning. Also foreground state, destroy and destroyService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * L1 to L3: setAuth, setLogin, trySavedLogin, the offline start from the local database, and
+ * setAuth, setLogin, trySavedLogin, the offline start from the local database, and
  * register.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,7 @@ public class LoginTest {
             json.put(object.getID(), object.getJSON());
         }
 
-        @Override public void addedApplication(ProximiioApplication a) { json.put(a.getID(), ProximiioJSONHelper.getApplicationJSON(a).toString()); super.addedApplication(a); }
+        @Override public void addedApplication(ProximiioApplication application) { json.put(application.getID(), ProximiioJSONHelper.getApplicationJSON(application).toString()); super.addedApplication(application); }
         @Override public void addedPlace(ProximiioPlace place) { keep(place); super.addedPlace(place); }
         @Override public void addedFloor(ProximiioFloor floor) { keep(floor); super.addedFloor(floor); }
         @Override public void addedDepartment(ProximiioDepartment department) { keep(department); super.addedDepartment(department); }

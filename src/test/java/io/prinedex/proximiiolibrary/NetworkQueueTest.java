@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * L15 and L16: requests wait for the network, stored ones across a restart; the visitor is created
+ * Requests wait for the network, stored ones across a restart; the visitor is created
  * once; positions and events go out in batches.
  */
 @RunWith(RobolectricTestRunner.class)

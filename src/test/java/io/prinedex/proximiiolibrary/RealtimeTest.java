@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * L6: what others write on the server reaches the SDK through the realtime channel. The server is
+ * What others write on the server reaches the SDK through the realtime channel. The server is
  * shared by all test classes of a run, so only objects made here are changed.
  */
 @RunWith(RobolectricTestRunner.class)
