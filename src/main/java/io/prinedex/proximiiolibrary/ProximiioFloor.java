@@ -401,11 +401,11 @@ public class ProximiioFloor extends ProximiioNetworkObject {
     // The derived fields stay at their defaults (0, false, null pivot) unless updateFloor is set.
     // In that case resolveAnchors computes them and also reorders the passed anchors array in
     // place.
-    ProximiioFloor(String parentID, @Nullable String indoorAtlasFloorPlanID, @Nullable String floorPlanURL, String name, String uuid, @Nullable double[][] anchors, @Nullable Integer floorNumber, boolean updateFloor) {
+    ProximiioFloor(String name, @Nullable String indoorAtlasFloorPlanID, @Nullable String floorPlanURL, String parentID, String uuid, @Nullable double[][] anchors, @Nullable Integer floorNumber, boolean updateFloor) {
         super(uuid,
-                name,
+                parentID,
                 ObjectType.FLOORS,
-                parentID);
+                name);
 
         init(indoorAtlasFloorPlanID,
                 floorPlanURL,
@@ -427,8 +427,8 @@ public class ProximiioFloor extends ProximiioNetworkObject {
 
     // Takes values that were already derived, so the anchors are stored as given and not
     // reordered.
-    ProximiioFloor(String id, String parentID, String name, @Nullable String indoorAtlasFloorPlanID, String floorPlanURL, double[][] anchors, @Nullable Integer floorNumber, boolean floorPlanFlipped, float floorPlanWidth, float floorPlanHeight, float floorPlanHeading, float floorPlanSideWidth, float floorPlanSideHeight, double[] floorPlanPivot) {
-        super(id, name, ObjectType.FLOORS, parentID);
+    ProximiioFloor(String id, String name, String parentID, @Nullable String indoorAtlasFloorPlanID, String floorPlanURL, double[][] anchors, @Nullable Integer floorNumber, boolean floorPlanFlipped, float floorPlanWidth, float floorPlanHeight, float floorPlanHeading, float floorPlanSideWidth, float floorPlanSideHeight, double[] floorPlanPivot) {
+        super(id, parentID, ObjectType.FLOORS, name);
 
         init(indoorAtlasFloorPlanID,
                 floorPlanURL,

@@ -255,11 +255,11 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
         return this.metadata;
     }
 
-    ProximiioGeofence(String organizationID, String uuid, @Nullable String name, double lat, double lon, double radius, @Nullable double[][] polygon, @Nullable String address, @Nullable String enterID, @Nullable Long enterTime, @Nullable JSONObject metadata, @Nullable String exitID) {
+    ProximiioGeofence(String name, String uuid, @Nullable String departmentID, double lat, double lon, double radius, @Nullable double[][] polygon, @Nullable String address, @Nullable String enterID, @Nullable Long enterTime, @Nullable JSONObject metadata, @Nullable String exitID) {
         super(uuid,
-                name,
+                departmentID,
                 ObjectType.GEOFENCES,
-                organizationID);
+                name);
 
         init(lat,
                 lon,

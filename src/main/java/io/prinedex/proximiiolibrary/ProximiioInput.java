@@ -104,8 +104,8 @@ public class ProximiioInput extends ProximiioNetworkObject {
         return deviceFilter;
     }
 
-    ProximiioInput(String id, @Nullable String description, String name, InputType type, double lat, double lon, @Nullable ProximiioBLEDeviceFilter deviceFilter, @Nullable Double height) {
-        super(name, description, ObjectType.INPUTS, id);
+    ProximiioInput(String name, @Nullable String departmentID, String id, InputType type, double lat, double lon, @Nullable ProximiioBLEDeviceFilter deviceFilter, @Nullable Double height) {
+        super(id, departmentID, ObjectType.INPUTS, name);
 
         init(type, lat, lon, deviceFilter, height);
     }
@@ -125,8 +125,8 @@ public class ProximiioInput extends ProximiioNetworkObject {
     }
 
     /**
-     * This also replaces the description with the lowercased type name, for example "ibeacon", so
-     * a description passed to the constructor does not survive. A null height becomes 2.0.
+     * This also replaces the description with the lowercased type name, for example "ibeacon". A
+     * null height becomes 2.0.
      */
     private void init(InputType type, double lat, double lon, @Nullable ProximiioBLEDeviceFilter deviceFilter, @Nullable Double height) {
         this.type = type;

@@ -88,8 +88,8 @@ public class ProximiioPlace extends ProximiioNetworkObject {
         return indoorAtlasVenueID;
     }
 
-    ProximiioPlace(String id, double lat, double lon, String name, @Nullable String address, @Nullable String indoorAtlasVenueID, String[] tags) {
-        super(name, null, ProximiioNetworkObject.ObjectType.PLACES, id);
+    ProximiioPlace(String name, double lat, double lon, String id, @Nullable String address, @Nullable String indoorAtlasVenueID, String[] tags) {
+        super(id, null, ProximiioNetworkObject.ObjectType.PLACES, name);
 
         init(lat, lon, address, indoorAtlasVenueID, tags);
     }
