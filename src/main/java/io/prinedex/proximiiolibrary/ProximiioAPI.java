@@ -256,17 +256,17 @@ public class ProximiioAPI {
         return true;
     }
     public void register(
-            @NonNull String id, @NonNull String token, @NonNull String tag, @NonNull String event, @NonNull String eventType,
-            @NonNull String latitude, @NonNull String longitude
+            @NonNull String email, @NonNull String password, @NonNull String firstName, @NonNull String lastName, @NonNull String company,
+            @NonNull String country, @NonNull String background
     ) {
         if(destroying)
             return;
         if(api != null) {
-            api.register(id, token, tag, event, eventType, latitude, longitude);
+            api.register(email, password, firstName, lastName, company, country, background);
         }
         else
             tasks.add(new ProximiioAPITask("register", new Object[]{
-                    id, token, tag, event, eventType, latitude, longitude
+                    email, password, firstName, lastName, company, country, background
             }, new Class[]{
                     String.class, String.class, String.class, String.class, String.class, String.class, String.class
             }));
@@ -289,16 +289,16 @@ public class ProximiioAPI {
         return id;
     }
     /**
-     * A null device name is dropped silently rather than queued.
+     * A null input id is dropped silently rather than queued.
      */
-    public void customInputPosition(String dev, double lat, double lon, double accuracy) {
-        if(dev == null || destroying)
+    public void customInputPosition(String inputId, double lat, double lon, double accuracy) {
+        if(inputId == null || destroying)
             return;
         if(api != null) {
-            api.customInputPosition(dev, lat, lon, accuracy);
+            api.customInputPosition(inputId, lat, lon, accuracy);
         }
         else
-            tasks.add(new ProximiioAPITask("customInputPosition", new Object[]{dev, lat, lon, accuracy}, new Class[]{
+            tasks.add(new ProximiioAPITask("customInputPosition", new Object[]{inputId, lat, lon, accuracy}, new Class[]{
                     String.class, double.class, double.class, double.class
             }));
     }

@@ -198,7 +198,7 @@ class ProximiioBLEScan {
     }
 
     private BluetoothAdapter.LeScanCallback scanCallback;
-    private ScanCallback scanCallback2;
+    private ScanCallback lollipopScanCallback;
     private Runnable bluetoothScanRunnable;
     private Runnable scanRunnable;
     private Runnable halfScanRunnable;
@@ -233,7 +233,7 @@ class ProximiioBLEScan {
 
         //Scan callback for Lollipop and newer
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scanCallback2 = new ScanCallback(){
+            lollipopScanCallback = new ScanCallback(){
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -452,7 +452,7 @@ class ProximiioBLEScan {
     private boolean canPair(ProximiioBLEDevice device) {
         //Eddystones can only be paired once they report feature 1
         return (device.getType() != ProximiioInput.InputType.EDDYSTONE
-                || ((ProximiioEddystone)device).hasFeature(1));
+                || ((ProximiioEddystone)device).hasFeature(ProximiioEddystone.FEATURE_UID));
     }
 
     private enum eventType {
@@ -584,7 +584,7 @@ class ProximiioBLEScan {
                     // Empty filter matching all devices
                     scanFilters.add(new ScanFilter.Builder().build());
                 }
-                bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback2);
+                bluetoothLeScanner.startScan(scanFilters, scanSettings, lollipopScanCallback);
             } catch (IllegalStateException e) {
                 delayBluetoothScan();
                 return;
@@ -641,7 +641,7 @@ class ProximiioBLEScan {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (bluetoothLeScanner != null) {
-                        bluetoothLeScanner.stopScan(scanCallback2);
+                        bluetoothLeScanner.stopScan(lollipopScanCallback);
                     }
                 } else {
                     if (bluetoothAdapter != null) {
@@ -683,7 +683,7 @@ class ProximiioBLEScan {
             if(device.getType() == ProximiioInput.InputType.EDDYSTONE) {
                 ProximiioEddystone eddystone = (ProximiioEddystone) device;
                 //update only when the device actually has telemetry feature
-                if(eddystone.hasFeature(2) && !eddystone.hasSentTelemetry()) {
+                if(eddystone.hasFeature(ProximiioEddystone.FEATURE_TLM) && !eddystone.hasSentTelemetry()) {
                     eddystone.sentTelemetry();
                     proximiioNetwork.telemetry(eddystone);
                 }
@@ -766,8 +766,8 @@ class ProximiioBLEScan {
                 ProximiioGeofence geofence = entered.get(i);
                 ProximiioInput input = device.getInput();
                 if(input != null) {
-                    Long sessionID = service.geofenceEvent(input.getLat(), input.getLon(), device.getDistance(), geofence, device.getInput(), null, ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.BEACON);
-                    api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT", geofence, sessionID);
+                    Long dwellTime = service.geofenceEvent(input.getLat(), input.getLon(), device.getDistance(), geofence, device.getInput(), null, ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.BEACON);
+                    api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT", geofence, dwellTime);
                     entered.remove(i);
                 } else {
                     Log.e(TAG, "Registered device didn't have an input! WTF!");

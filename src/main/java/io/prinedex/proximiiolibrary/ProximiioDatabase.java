@@ -370,13 +370,13 @@ class ProximiioDatabase {
         switch (request) {
             case CREATE:
             case UPDATE:
-                network.getSingle(target, type.getRequest(), request, event, firebase);
+                network.getSingle(target, type.getObjectType(), request, event, firebase);
                 break;
             case DELETE:
-                delete(getTable(type.getRequest()), target);
-                ProximiioNetworkObject object = service.deleteNetworkObject(target, type.getRequest());
+                delete(getTable(type.getObjectType()), target);
+                ProximiioNetworkObject object = service.deleteNetworkObject(target, type.getObjectType());
                 if (object != null)
-                    service.dataChanged(type.getRequest(), request, object);
+                    service.dataChanged(type.getObjectType(), request, object);
                 firebase.updateLastEventDate(event);
                 break;
         }

@@ -428,14 +428,14 @@ class ProximiioFirebase {
         INPUT(ProximiioNetworkObject.ObjectType.INPUTS),
         GEOFENCE(ProximiioNetworkObject.ObjectType.GEOFENCES);
 
-        private final ProximiioNetworkObject.ObjectType request;
+        private final ProximiioNetworkObject.ObjectType objectType;
 
-        RequestType(ProximiioNetworkObject.ObjectType request) {
-            this.request = request;
+        RequestType(ProximiioNetworkObject.ObjectType objectType) {
+            this.objectType = objectType;
         }
 
-        public final ProximiioNetworkObject.ObjectType getRequest() {
-            return request;
+        public final ProximiioNetworkObject.ObjectType getObjectType() {
+            return objectType;
         }
     }
 }

@@ -236,11 +236,11 @@ public class ProximiioFloor extends ProximiioNetworkObject {
      * new requests are not started.
      *
      * @param context            Context to use for image loading.
-     * @param proximiioFloorPlan Callback for the request.
+     * @param callback Callback for the request.
      * @param size               Maximum bounds for the image.
      * @return True if request was started, false if not.
      */
-    public boolean requestFloorPlanImage(Context context, final ProximiioImageCallback proximiioFloorPlan, int size) {
+    public boolean requestFloorPlanImage(Context context, final ProximiioImageCallback callback, int size) {
         // Refuses floors without an image URL or anchors. Also refuses any call while an earlier
         // request on this instance has not yet reported back.
         if (!hasFloorPlan() || this.target != null) {
@@ -286,13 +286,13 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                 target = null;
                 // Width and height are the bounding-box size in meters. The pivot is passed as a
                 // copy.
-                proximiioFloorPlan.loaded(scaledBitmap, floorPlanWidth, floorPlanHeight, getFloorPlanPivot());
+                callback.loaded(scaledBitmap, floorPlanWidth, floorPlanHeight, getFloorPlanPivot());
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
                 target = null;
-                proximiioFloorPlan.failed();
+                callback.failed();
             }
 
             @Override
@@ -319,11 +319,11 @@ public class ProximiioFloor extends ProximiioNetworkObject {
      * new requests are not started.
      *
      * @param context            Context to use for image loading.
-     * @param proximiioFloorPlan Callback for the request.
+     * @param callback Callback for the request.
      * @param size               Maximum bounds for the image.
      * @return True if request was started, false if not.
      */
-    public boolean requestFloorPlanImageNoTransform(Context context, final ProximiioImageCallback proximiioFloorPlan, int size) {
+    public boolean requestFloorPlanImageNoTransform(Context context, final ProximiioImageCallback callback, int size) {
         // Same guard as the transforming request, and it shares the same target field. While
         // either kind of request is pending, neither kind can start.
         if (!hasFloorPlan() || this.target != null) {
@@ -336,13 +336,13 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                 // The image is passed on untransformed, together with a copy of the outer anchors
                 // array.
                 target = null;
-                proximiioFloorPlan.loaded(bitmap, getAnchors());
+                callback.loaded(bitmap, getAnchors());
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
                 target = null;
-                proximiioFloorPlan.failed();
+                callback.failed();
             }
 
             @Override
@@ -366,11 +366,11 @@ public class ProximiioFloor extends ProximiioNetworkObject {
      * Calculated parameters are based on the anchor points & image.
      *
      * @param context            Context to use for image loading.
-     * @param proximiioFloorPlan Callback for the request.
+     * @param callback Callback for the request.
      * @return True if request was started, false if not.
      */
-    public boolean requestFloorPlanImage(Context context, final ProximiioImageCallback proximiioFloorPlan) {
-        return requestFloorPlanImage(context, proximiioFloorPlan, MAX_FLOORPLAN_DIMENSION);
+    public boolean requestFloorPlanImage(Context context, final ProximiioImageCallback callback) {
+        return requestFloorPlanImage(context, callback, MAX_FLOORPLAN_DIMENSION);
     }
 
     /**
@@ -380,11 +380,11 @@ public class ProximiioFloor extends ProximiioNetworkObject {
      * request method instead.
      *
      * @param context            Context to use for image loading.
-     * @param proximiioFloorPlan Callback for the request.
+     * @param callback Callback for the request.
      * @return True if request was started, false if not.
      */
-    public boolean requestFloorPlanImageNoTransform(Context context, final ProximiioImageCallback proximiioFloorPlan) {
-        return requestFloorPlanImageNoTransform(context, proximiioFloorPlan, MAX_FLOORPLAN_DIMENSION);
+    public boolean requestFloorPlanImageNoTransform(Context context, final ProximiioImageCallback callback) {
+        return requestFloorPlanImageNoTransform(context, callback, MAX_FLOORPLAN_DIMENSION);
     }
 
     /**

@@ -44,10 +44,10 @@ public class ProximiioIBeacon extends ProximiioBLEDevice {
     }
 
     @Override
-    void update(ProximiioBLEDevice other, long now) {
+    void update(ProximiioBLEDevice other, long delay) {
         // txPower comes from the newer reading before the base update runs.
         this.txPower = other.txPower;
-        super.update(other, now);
+        super.update(other, delay);
     }
 
     /**

@@ -87,18 +87,18 @@ class ProximiioIndoorAtlas {
             }
 
             @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
+            public void onStatusChanged(String s, int status, Bundle bundle) {
                 // Routine availability statuses are ignored on purpose. Only calibration changes
                 // are handled, and any other code is logged as unknown.
-                if(i == IALocationManager.STATUS_OUT_OF_SERVICE ||
-                        i == IALocationManager.STATUS_TEMPORARILY_UNAVAILABLE ||
-                        i == IALocationManager.STATUS_AVAILABLE ||
-                        i == IALocationManager.STATUS_LIMITED)
+                if(status == IALocationManager.STATUS_OUT_OF_SERVICE ||
+                        status == IALocationManager.STATUS_TEMPORARILY_UNAVAILABLE ||
+                        status == IALocationManager.STATUS_AVAILABLE ||
+                        status == IALocationManager.STATUS_LIMITED)
                     return;
-                if(i == IALocationManager.STATUS_CALIBRATION_CHANGED) {
+                if(status == IALocationManager.STATUS_CALIBRATION_CHANGED) {
                     bundle.getInt("quality");
                 } else {
-                    Log.w(TAG, "Unknown status: " + i);
+                    Log.w(TAG, "Unknown status: " + status);
                 }
             }
         };

@@ -669,7 +669,7 @@ class ProximiioJSONHelper {
     }
 
     @Nullable
-    static JSONObject getPositionJSON(double lat, double lon, double accuracy, ProximiioGeofence.EventType type, @Nullable ProximiioFloor floor, @Nullable ProximiioDepartment department, @Nullable Set<ProximiioBLEDevice> devices, @Nullable String exchangeID, @Nullable Float exchangeDistance, @Nullable Float exchangeTotalMeters, @Nullable Long exchangeFrom, @Nullable Long exchangeTill, String visitorID) {
+    static JSONObject getPositionJSON(double lat, double lon, double accuracy, ProximiioGeofence.EventType type, @Nullable ProximiioFloor floor, @Nullable ProximiioDepartment department, @Nullable Set<ProximiioBLEDevice> devices, @Nullable String traceID, @Nullable Float movementDistance, @Nullable Float movementTotalDistance, @Nullable Long movementFrom, @Nullable Long movementTill, String visitorID) {
         JSONObject positionJSON = new JSONObject();
 
         try {
@@ -701,20 +701,20 @@ class ProximiioJSONHelper {
                 positionJSON.put("inputs", inputsJSON);
             }
 
-            if (exchangeID != null) {
-                positionJSON.put("external_id", exchangeID);
+            if (traceID != null) {
+                positionJSON.put("external_id", traceID);
             }
             // The distance block is all or nothing: it is written only when all four values are
             // present.
-            if (exchangeDistance != null && exchangeTotalMeters != null && exchangeFrom != null && exchangeTill != null) {
-                JSONObject exchangeDistanceJSON = new JSONObject();
+            if (movementDistance != null && movementTotalDistance != null && movementFrom != null && movementTill != null) {
+                JSONObject movementJSON = new JSONObject();
 
-                exchangeDistanceJSON.put("distance", exchangeDistance);
-                exchangeDistanceJSON.put("distance_total", exchangeTotalMeters);
-                exchangeDistanceJSON.put("from", exchangeFrom);
-                exchangeDistanceJSON.put("till", exchangeTill);
+                movementJSON.put("distance", movementDistance);
+                movementJSON.put("distance_total", movementTotalDistance);
+                movementJSON.put("from", movementFrom);
+                movementJSON.put("till", movementTill);
 
-                positionJSON.put("distance", exchangeDistanceJSON);
+                positionJSON.put("distance", movementJSON);
             }
         } catch (JSONException e) {
             Log.e(TAG, "Invalid JSON in position update! WTF!", e);
@@ -863,11 +863,11 @@ class ProximiioJSONHelper {
             JSONObject metadata = null;
             // Only the chosen key is read. If it holds something other than an object, metadata
             // stays null even when the other key holds one.
-            boolean indoorAtlas = !geofenceJSON.isNull("metadata");
-            boolean wifi = !geofenceJSON.isNull("offlineOutput");
-            if (indoorAtlas || wifi) {
+            boolean hasMetadata = !geofenceJSON.isNull("metadata");
+            boolean hasOfflineOutput = !geofenceJSON.isNull("offlineOutput");
+            if (hasMetadata || hasOfflineOutput) {
                 try {
-                    metadata = geofenceJSON.getJSONObject(indoorAtlas ? "metadata" : "offlineOutput");
+                    metadata = geofenceJSON.getJSONObject(hasMetadata ? "metadata" : "offlineOutput");
                 } catch (JSONException e) {
                 }
             }

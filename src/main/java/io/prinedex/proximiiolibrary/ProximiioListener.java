@@ -20,7 +20,7 @@ public abstract class ProximiioListener {
     }
 
     /**
-     * Passed to loginFailed. loggedIn carries its own success flag and description separately.
+     * Passed to loginFailed. loggedIn carries its own online flag and auth token separately.
      */
     public enum LoginError {
         LOGIN_FAILED,
@@ -38,7 +38,7 @@ public abstract class ProximiioListener {
     public void registrationFailed(RegistrationError error) { }
 
     //This function is called when user login completes
-    public void loggedIn(boolean success, String description) { }
+    public void loggedIn(boolean online, String auth) { }
 
     //This function is called when user login fails
     public void loginFailed(LoginError error) { }
@@ -67,11 +67,11 @@ public abstract class ProximiioListener {
     public void removedFloor(ProximiioFloor floor) { }
 
     //Geofence management callback
-    public void addedGeofence(ProximiioGeofence floor) { }
+    public void addedGeofence(ProximiioGeofence geofence) { }
     //Callback for updating a geofence
-    public void updatedGeofence(ProximiioGeofence floor) { }
+    public void updatedGeofence(ProximiioGeofence geofence) { }
     //Callback for removing a geofence
-    public void removedGeofence(ProximiioGeofence floor) { }
+    public void removedGeofence(ProximiioGeofence geofence) { }
 
     //Input management callback
     public void addedInput(ProximiioInput input) { }
@@ -107,9 +107,9 @@ public abstract class ProximiioListener {
     }
 
     //This function is called when a BLE device is discovered
-    public void foundDevice(ProximiioBLEDevice device, boolean isContinuous) { }
+    public void foundDevice(ProximiioBLEDevice device, boolean registered) { }
     //This function is called when a BLE device is lost
-    public void lostDevice(ProximiioBLEDevice device, boolean duration) { }
+    public void lostDevice(ProximiioBLEDevice device, boolean registered) { }
 
     //This function is called when items have been loaded
     public void itemsLoaded() { }

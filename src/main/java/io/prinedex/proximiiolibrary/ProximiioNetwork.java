@@ -209,17 +209,17 @@ class ProximiioNetwork {
         }
     }
 
-    void register(String user, String password, String firstName, String lastName, String organization, String country, String reference) {
+    void register(String email, String password, String firstName, String lastName, String company, String country, String background) {
         if (networkManager.isNetworkAvailable()) {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("email", user);
+                jsonObject.put("email", email);
                 jsonObject.put("password", password);
                 jsonObject.put("first_name", firstName);
                 jsonObject.put("last_name", lastName);
-                jsonObject.put("company", organization);
+                jsonObject.put("company", company);
                 jsonObject.put("country", country);
-                jsonObject.put("background", reference);
+                jsonObject.put("background", background);
 
                 networkManager.add(ProximiioNetworkManager.Operation.POST, AUTH_URL + "registration", getStringEntityFromJSON(jsonObject.toString()), CONTENT_JSON, "register", new ProximiioNetworkManager.Callback() {
                     @Override
@@ -324,14 +324,14 @@ class ProximiioNetwork {
             void onSuccess(byte[] data) {
                 if (service != null) {
                     try {
-                        String global = new String(data, "UTF-8");
+                        String response = new String(data, "UTF-8");
                         try {
-                            JSONArray jsonArray = new JSONArray(global);
+                            JSONArray jsonArray = new JSONArray(response);
 
                             parseApplicationsArray(jsonArray);
                             service.applicationsLoaded();
                         } catch (JSONException e) {
-                            Log.e(TAG, "JSONException! (" + global + ")", e);
+                            Log.e(TAG, "JSONException! (" + response + ")", e);
                         }
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "UnsupportedEncodingException!", e);
@@ -360,13 +360,13 @@ class ProximiioNetwork {
             public void onSuccess(byte[] data) {
                 if (service != null) {
                     try {
-                        String global = new String(data, "UTF-8");
+                        String response = new String(data, "UTF-8");
                         JSONObject jsonObject;
                         try {
-                            jsonObject = new JSONObject(global);
+                            jsonObject = new JSONObject(response);
                             parseApplication(jsonObject, request);
                         } catch (JSONException e) {
-                            Log.e(TAG, "JSONException! (" + global + ")", e);
+                            Log.e(TAG, "JSONException! (" + response + ")", e);
                         }
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "UnsupportedEncodingException!", e);
@@ -402,9 +402,9 @@ class ProximiioNetwork {
             void onSuccess(byte[] data) {
                 if (service != null) {
                     try {
-                        String global = new String(data, "UTF-8");
+                        String response = new String(data, "UTF-8");
                         try {
-                            JSONObject jsonObject = new JSONObject(global);
+                            JSONObject jsonObject = new JSONObject(response);
 
                             double maxDistance = -1;
 
@@ -417,7 +417,7 @@ class ProximiioNetwork {
                                         maxDistance = distance;
                                     }
                                 } catch (JSONException e) {
-                                    Log.w(TAG, "JSONException! (" + global + ")", e);
+                                    Log.w(TAG, "JSONException! (" + response + ")", e);
                                 }
                             }
 
@@ -425,7 +425,7 @@ class ProximiioNetwork {
                             // -1 and the full search radius of 1e6 m is used instead.
                             proximiioDatabase.endTransaction(latitude, longitude, maxDistance == -1 ? RADIUS : maxDistance, context);
                         } catch (JSONException e) {
-                            Log.e(TAG, "JSONException! (" + global + ")", e);
+                            Log.e(TAG, "JSONException! (" + response + ")", e);
                         }
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "UnsupportedEncodingException!", e);
@@ -446,24 +446,24 @@ class ProximiioNetwork {
         });
     }
 
-    private void getAll(final ProximiioNetworkObject.ObjectType request, final boolean hadData) {
-        networkManager.add(ProximiioNetworkManager.Operation.GET, URL + request.toString().toLowerCase(Locale.ENGLISH) + LIMIT, "get all (" + request.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
+    private void getAll(final ProximiioNetworkObject.ObjectType type, final boolean hadData) {
+        networkManager.add(ProximiioNetworkManager.Operation.GET, URL + type.toString().toLowerCase(Locale.ENGLISH) + LIMIT, "get all (" + type.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
             @Override
             void onSuccess(byte[] data) {
                 if (service != null) {
                     try {
-                        String global = new String(data, "UTF-8");
+                        String response = new String(data, "UTF-8");
                         try {
-                            JSONArray jsonArray = new JSONArray(global);
+                            JSONArray jsonArray = new JSONArray(response);
                             // True when this list hit LIMIT_INT. Through `less || hadData` the
                             // flag carries forward, so one truncated list marks the whole load
                             // when it reaches endTransaction.
-                            boolean less = parseArrayResponse(jsonArray, request, 0, 0, false) > 0;
+                            boolean less = parseArrayResponse(jsonArray, type, 0, 0, false) > 0;
 
                             // The bulk load is a fixed chain: places, floors, departments, inputs,
                             // geofences. Each step starts the next only after its own response is
                             // parsed, and the last one ends the transaction opened in load().
-                            switch (request) {
+                            switch (type) {
                                 case PLACES:
                                     service.placesLoaded();
                                     getAll(ProximiioNetworkObject.ObjectType.FLOORS, less || hadData);
@@ -486,7 +486,7 @@ class ProximiioNetwork {
                                     break;
                             }
                         } catch (JSONException e) {
-                            Log.e(TAG, "JSONException! (" + global + ")", e);
+                            Log.e(TAG, "JSONException! (" + response + ")", e);
                         }
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "UnsupportedEncodingException!", e);
@@ -513,12 +513,12 @@ class ProximiioNetwork {
             void onSuccess(byte[] data) {
                 if (service != null) {
                     try {
-                        String global = new String(data, "UTF-8");
+                        String response = new String(data, "UTF-8");
                         try {
-                            JSONObject jsonObject = new JSONObject(global);
+                            JSONObject jsonObject = new JSONObject(response);
                             parseObjectResponse(jsonObject, type, request, 0, 0, false);
                         } catch (JSONException e) {
-                            Log.e(TAG, "JSONException! (" + global + ")", e);
+                            Log.e(TAG, "JSONException! (" + response + ")", e);
                         }
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "UnsupportedEncodingException!", e);
@@ -899,8 +899,8 @@ class ProximiioNetwork {
                     @Override
                     void onSuccess(byte[] data) {
                         try {
-                            String global = new String(data, "UTF-8");
-                            JSONObject jsonObject = new JSONObject(global);
+                            String response = new String(data, "UTF-8");
+                            JSONObject jsonObject = new JSONObject(response);
                             if (!jsonObject.isNull("id")) {
                                 expectedID = jsonObject.getString("id");
                             }
@@ -941,8 +941,8 @@ class ProximiioNetwork {
         }
     }
 
-    void setPosition(double latitude, double longitude, double altitude, ProximiioGeofence.EventType eventType, @Nullable ProximiioFloor floor, @Nullable ProximiioDepartment department, @Nullable Set<ProximiioBLEDevice> bleDevice, @Nullable String bleDeviceString, @Nullable Float accuracy, @Nullable Float bearing, @Nullable Long time, @Nullable Long elapsedRealtime) {
-        JSONObject position = ProximiioJSONHelper.getPositionJSON(latitude, longitude, altitude, eventType, floor, department, bleDevice, bleDeviceString, accuracy, bearing, time, elapsedRealtime, getID());
+    void setPosition(double latitude, double longitude, double accuracy, ProximiioGeofence.EventType eventType, @Nullable ProximiioFloor floor, @Nullable ProximiioDepartment department, @Nullable Set<ProximiioBLEDevice> devices, @Nullable String traceID, @Nullable Float movementDistance, @Nullable Float movementTotalDistance, @Nullable Long movementFrom, @Nullable Long movementTill) {
+        JSONObject position = ProximiioJSONHelper.getPositionJSON(latitude, longitude, accuracy, eventType, floor, department, devices, traceID, movementDistance, movementTotalDistance, movementFrom, movementTill, getID());
 
         if (position != null) {
             networkManager.addPosition(position);

@@ -125,13 +125,13 @@ class ProximiioNetworkManager {
         add(operation, url, stringEntity, contentType, name, callback, auth, null);
     }
 
-    void add(Operation operation, String url, StringEntity stringEntity, String contentType, String name, String id) {
-        add(operation, url, stringEntity, contentType, name, null, false, id);
+    void add(Operation operation, String url, StringEntity stringEntity, String contentType, String name, String saveData) {
+        add(operation, url, stringEntity, contentType, name, null, false, saveData);
     }
 
-    private void add(Operation operation, String url, StringEntity stringEntity, String contentType, String name, @Nullable Callback callback, boolean auth, @Nullable String id) {
+    private void add(Operation operation, String url, StringEntity stringEntity, String contentType, String name, @Nullable Callback callback, boolean auth, @Nullable String saveData) {
         // After destroy the operation gets no manager reference and is not kept in the list.
-        add(new ProximiioNetworkOperation((proximiioNetwork != null) ? this : null, client, context, url, name, callback, operation, stringEntity, contentType, auth, id, null));
+        add(new ProximiioNetworkOperation((proximiioNetwork != null) ? this : null, client, context, url, name, callback, operation, stringEntity, contentType, auth, saveData, null));
     }
 
     private void add(ProximiioNetworkOperation operation) {

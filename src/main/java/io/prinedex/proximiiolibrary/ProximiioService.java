@@ -835,10 +835,10 @@ public class ProximiioService extends Service {
 
             // Holds the result of updatePositioningAllowed(): with geofence positioning, cloud
             // sync happens only while at least one geofence is entered.
-            boolean geofencesEnteredEmpty = updatePositioningAllowed();
+            boolean positioningAllowed = updatePositioningAllowed();
 
             if (!deviceEqual) {
-                if (geofencesEnteredEmpty) {
+                if (positioningAllowed) {
                     float[] distance = new float[1];
                     Location.distanceBetween(lat, lon, lastSyncedLat, lastSyncedLon, distance);
 
@@ -1125,14 +1125,14 @@ public class ProximiioService extends Service {
         return bestZeroFloor;
     }
 
-    private boolean checkBluetoothNeeded(double lat, double lon, double accuracy, @Nullable ProximiioInput excludeInput) {
+    private boolean checkBluetoothNeeded(double lat, double lon, double accuracy, @Nullable ProximiioInput changedInput) {
         boolean bluetoothNeeded = false;
 
         // With forceBluetooth the scan is neither started nor stopped here, and the result stays
         // false.
         if (currentApplication != null && (currentApplication.isEddystones() || currentApplication.isIBeacons()) && !forceBluetooth) {
-            if (excludeInput != null)
-                bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy, excludeInput) || bluetoothNeeded(lat, lon, accuracy);
+            if (changedInput != null)
+                bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy, changedInput) || bluetoothNeeded(lat, lon, accuracy);
             else
                 bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy);
 
@@ -1551,8 +1551,8 @@ public class ProximiioService extends Service {
         return false;
     }
 
-    void deleteApplication(String application) {
-        ProximiioApplication deletedApplication = applications.remove(application);
+    void deleteApplication(String id) {
+        ProximiioApplication deletedApplication = applications.remove(id);
         if (deletedApplication != null) {
             if (currentApplication == deletedApplication) {
                 String savedAppID = ProximiioStorage.getTokenApplication(context);
@@ -1702,8 +1702,8 @@ public class ProximiioService extends Service {
     }
 
     @Nullable
-    ProximiioNetworkObject deleteNetworkObject(String from, ProximiioNetworkObject.ObjectType type) {
-        ProximiioNetworkObject object = networkMap.get(type).remove(from);
+    ProximiioNetworkObject deleteNetworkObject(String id, ProximiioNetworkObject.ObjectType type) {
+        ProximiioNetworkObject object = networkMap.get(type).remove(id);
 
         if (object != null) {
             deleteNetworkObject(object);
@@ -2031,8 +2031,8 @@ public class ProximiioService extends Service {
     }
 
     @Nullable
-    Long geofenceEvent(double lat, double lon, @Nullable Double accuracy, ProximiioGeofence g, @Nullable ProximiioInput input, @Nullable Set<ProximiioBLEDevice> inputs, ProximiioGeofence.Event event, ProximiioGeofence.EventType type) {
-        final JSONObject fenceEvent = ProximiioJSONHelper.getEventJSON(lat, lon, accuracy, g, input, inputs, event, type, proximiioNetwork.getID());
+    Long geofenceEvent(double lat, double lon, @Nullable Double accuracy, ProximiioGeofence g, @Nullable ProximiioInput input, @Nullable Set<ProximiioBLEDevice> devices, ProximiioGeofence.Event event, ProximiioGeofence.EventType type) {
+        final JSONObject fenceEvent = ProximiioJSONHelper.getEventJSON(lat, lon, accuracy, g, input, devices, event, type, proximiioNetwork.getID());
         Long dwell = null;
 
         // Without an event JSON nothing is sent and dwell is null. Otherwise clients may attach

@@ -405,15 +405,15 @@ class ProximiioServiceAPI {
         }
     }
 
-    void createUser(String username) {
-        proximiioNetwork.createUser(username);
+    void createUser(String visitorId) {
+        proximiioNetwork.createUser(visitorId);
     }
 
-    void register(String username, String email, String password, String firstname, String lastname, String company, String phone) {
+    void register(String email, String password, String firstName, String lastName, String company, String country, String background) {
         // Calls made while a registration is in progress are dropped.
         if(!service.isRegistering()) {
             service.setRegistering();
-            proximiioNetwork.register(username, email, password, firstname, lastname, company, phone);
+            proximiioNetwork.register(email, password, firstName, lastName, company, country, background);
         }
     }
 

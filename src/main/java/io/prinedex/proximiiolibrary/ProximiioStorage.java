@@ -323,12 +323,12 @@ class ProximiioStorage {
      * getTotalDistance fills the cache first, so the += never unboxes null. The new sum is then
      * written back.
      */
-    static void addTotalDistance(float totalDistance, @NonNull Context context) {
+    static void addTotalDistance(float distance, @NonNull Context context) {
         setPreferences(context);
 
         getTotalDistance(context);
 
-        ProximiioStorage.totalDistance += totalDistance;
+        ProximiioStorage.totalDistance += distance;
         preferences.edit().putFloat("totalDistance", ProximiioStorage.totalDistance).apply();
     }
 

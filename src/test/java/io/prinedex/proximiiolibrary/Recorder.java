@@ -66,7 +66,7 @@ public class Recorder extends ProximiioListener {
     @Override public void activatedApplication(ProximiioApplication application) { add("activatedApplication " + application.getID()); }
     @Override public void registered() { add("registered"); }
     @Override public void registrationFailed(RegistrationError error) { add("registrationFailed " + error); }
-    @Override public void loggedIn(boolean success, String description) { add("loggedIn " + success); }
+    @Override public void loggedIn(boolean online, String auth) { add("loggedIn " + online); }
     @Override public void loginFailed(LoginError error) { add("loginFailed " + error); }
     @Override public void output(JSONObject data) { add("output " + data); }
     @Override public void position(double latitude, double longitude, double accuracy) { add("position " + latitude + " " + longitude + " " + accuracy); }
