@@ -208,7 +208,7 @@ public class ProximiioBLEDevice implements Parcelable {
         for (double dist : distances) {
             total += dist;
         }
-        distance = total / (double)distances.size();
+        distance = total / distances.size();
         if (input != null) {
             // This turns the slant distance into a horizontal one, with the receiver assumed at
             // height 1.0. For example, an average of 5.0 and an input height of 4.0 give a
@@ -379,7 +379,7 @@ public class ProximiioBLEDevice implements Parcelable {
         double dist;
         // For example, rssi -59 and txPower -59 give r = 1 and a distance of 0.89976 + 0.111 =
         // 1.01076. An r of 0.5 gives 0.5^10, about 0.00098.
-        double r = (double) rssi / (double) txPower;
+        double r = (double) rssi / txPower;
         if (r < 1.0d) {
             dist = Math.pow(r, 10.0d);
         } else {

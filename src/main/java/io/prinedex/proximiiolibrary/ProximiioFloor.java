@@ -250,7 +250,6 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         this.target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                boolean flip;
                 float scaleX;
                 float scaleY;
                 float aspectMultiplier;
@@ -259,7 +258,7 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                 // sides of 20 m x 10 m gives 30 px/m over 20 px/m, so the ratio is 1.5. The ratio
                 // is taken from the loaded bitmap's own size, so it holds whatever size Picasso
                 // delivers.
-                aspectMultiplier = (float) bitmap.getHeight() / floorPlanSideHeight / ((float) bitmap.getWidth() / floorPlanSideWidth);
+                aspectMultiplier = bitmap.getHeight() / floorPlanSideHeight / (bitmap.getWidth() / floorPlanSideWidth);
                 scaleX = scaleY = 1.0f;
                 // Only the over-dense axis is shrunk, and neither axis is ever enlarged. In the
                 // example above, scaleY becomes 1/1.5 and the 300 px side becomes 200 px, giving
@@ -271,10 +270,9 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                 }
 
                 Matrix matrix = new Matrix();
-                flip = floorPlanFlipped;
                 // A negative x scale mirrors the image when the anchors are in reflected order.
                 // preScale runs before the rotation added below.
-                matrix.preScale((flip ? -1 : 1) * scaleX, scaleY);
+                matrix.preScale((floorPlanFlipped ? -1 : 1) * scaleX, scaleY);
 
                 // Rotation comes after the scale, so the heading turns the already corrected and
                 // mirrored image.
@@ -537,8 +535,8 @@ public class ProximiioFloor extends ProximiioNetworkObject {
 
         // The pivot is the plain mean of the anchors. Example: (60.0, 24.0), (60.0, 24.2), (60.2,
         // 24.2) and (60.2, 24.0) give (60.1, 24.1).
-        double centerX = totalX / (double) this.anchors.length;
-        double centerY = totalY / (double) this.anchors.length;
+        double centerX = totalX / this.anchors.length;
+        double centerY = totalY / this.anchors.length;
 
         this.floorPlanPivot = new double[]{centerX, centerY};
 
@@ -592,8 +590,8 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         }
 
         // Floor plan side width & height, averaged over opposite sides - in meters
-        this.floorPlanSideWidth /= (float) this.anchors.length * 0.5f;
-        this.floorPlanSideHeight /= (float) this.anchors.length * 0.5f;
+        this.floorPlanSideWidth /= this.anchors.length * 0.5f;
+        this.floorPlanSideHeight /= this.anchors.length * 0.5f;
 
         // Floor plan heading
         float cosTotal = 0, sinTotal = 0;

@@ -315,7 +315,7 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
                 // Have accuracy and inside geofence
                 // When out geofence with accuracy a tolerance where we keep it entered if, with respect
                 // to the radius, the maximum distance between the radius and our distance to do exit
-                if (accuracy - (double)distance > this.radius + (this.radius * ACCURACY_TOLERANCE_MULTIPLIER)) {
+                if (accuracy - distance > this.radius + (this.radius * ACCURACY_TOLERANCE_MULTIPLIER)) {
                     return EnterState.EXIT;
                 }
             }
@@ -326,7 +326,7 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
                     // When we want to enter geofence with accuracy, a tolerance where we keep it
                     // exited if, with respect to the radius, the maximum distance of the radius
                     // and our distance to do enter
-                    if (accuracy - (double)distance <= this.radius - (this.radius * ACCURACY_TOLERANCE_MULTIPLIER)) {
+                    if (accuracy - distance <= this.radius - (this.radius * ACCURACY_TOLERANCE_MULTIPLIER)) {
                         return EnterState.ENTER;
                     }
                 } else {
@@ -345,11 +345,9 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
 
     private float getDistance(double lat, double lon) {
         float[] distanceData;
-        float distance;
         distanceData = new float[1];
         Location.distanceBetween(lat, lon, this.lat, this.lon, distanceData);
-        distance = distanceData[0];
-        return distance;
+        return distanceData[0];
     }
 
     // Index 1 of the parent chain is the floor, as in getFloor. A geofence with no floor parent

@@ -105,8 +105,7 @@ class ProximiioJSONHelper {
         if (!json.isNull("tags")) {
             try {
                 JSONArray jsonTags = json.getJSONArray("tags");
-                String[] tags = jsonToStringArray(jsonTags);
-                return tags;
+                return jsonToStringArray(jsonTags);
             } catch (JSONException e) {
             }
         }
@@ -488,8 +487,7 @@ class ProximiioJSONHelper {
 
             eventJSON.put("createdAt", time);
 
-            String eventValue = event.toString().toLowerCase(Locale.ENGLISH);
-            eventJSON.put("event", eventValue);
+            eventJSON.put("event", event.toString().toLowerCase(Locale.ENGLISH));
 
             switch (event) {
                 case ENTER:
@@ -544,8 +542,7 @@ class ProximiioJSONHelper {
             if (geofence.getMetadata() != null) {
                 dataJSON.put("geofence_metadata", geofence.getMetadata());
             }
-            String typeValue = type.toString().toLowerCase(Locale.ENGLISH);
-            dataJSON.put("type", typeValue);
+            dataJSON.put("type", type.toString().toLowerCase(Locale.ENGLISH));
             dataJSON.put("visitor_id", visitorID);
 
             // Index 0 is the department, 1 the floor, 2 the place
@@ -655,9 +652,8 @@ class ProximiioJSONHelper {
             dataJSON.put("uptime", eddystone.getUptime());
             dataJSON.put("pdu", eddystone.getAdCount());
 
-            long time = System.currentTimeMillis();
             // Telemetry keeps createdAt inside data, while events keep it at the top level.
-            dataJSON.put("createdAt", time);
+            dataJSON.put("createdAt", System.currentTimeMillis());
 
             telemetryJSON.put("data", dataJSON);
         } catch (JSONException e) {
@@ -679,8 +675,7 @@ class ProximiioJSONHelper {
             location.put("accuracy", accuracy);
             positionJSON.put("location", location);
 
-            String typeValue = type.toString().toLowerCase(Locale.ENGLISH);
-            positionJSON.put("type", typeValue);
+            positionJSON.put("type", type.toString().toLowerCase(Locale.ENGLISH));
 
             if (floor != null) {
                 // The floor's parent id is sent as place_id.
@@ -693,8 +688,7 @@ class ProximiioJSONHelper {
             }
 
             positionJSON.put("visitor_id", visitorID);
-            long timeMillis = System.currentTimeMillis();
-            positionJSON.put("createdAt", timeMillis);
+            positionJSON.put("createdAt", System.currentTimeMillis());
 
             JSONArray inputsJSON = getDevicesJSON(devices);
             if (inputsJSON != null) {

@@ -315,7 +315,7 @@ public class ProximiioService extends Service {
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         updateOptions(
-                (intent != null && intent.hasExtra("options")) ? (ProximiioOptions) intent.getParcelableExtra("options") : ProximiioStorage.options(context, null)
+                (intent != null && intent.hasExtra("options")) ? intent.getParcelableExtra("options") : ProximiioStorage.options(context, null)
         );
 
         // START_STICKY restarts may deliver a null intent, which is why stored options are used
@@ -682,14 +682,14 @@ public class ProximiioService extends Service {
                         // clearCurrentDevice() resets both coordinates to 0. The new point is
                         // pulled back toward the previous one so the implied speed never exceeds
                         // `max`.
-                        double timeDiffSeconds = (double) (now - bluetoothPositionTimer) / 1000000000.0;
+                        double timeDiffSeconds = (now - bluetoothPositionTimer) / 1000000000.0;
                         float[] movedDistance = new float[1];
                         Location.distanceBetween(lastDeviceLat, lastDeviceLon, lat, lon, movedDistance);
                         double speed = movedDistance[0] / timeDiffSeconds;
 
                         double max;
 
-                        double transitionSeconds = (double) (now - deviceStillChangeTimer) / 1000000000.0;
+                        double transitionSeconds = (now - deviceStillChangeTimer) / 1000000000.0;
 
                         // For the first BLUETOOTH_POSITION_FILTER_RAMP_TIME seconds after a
                         // still/moving change, the limit moves linearly between the two speeds.
