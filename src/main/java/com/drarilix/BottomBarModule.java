@@ -81,10 +81,9 @@ public class BottomBarModule extends ReactContextBaseJavaModule {
         if (activity == null) {
             return;
         }
-        ViewGroup prevContentView = (ViewGroup) activity.findViewById(android.R.id.content);
-        View firstChild = prevContentView.getChildAt(0);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
+        View firstChild = contentView.getChildAt(0);
         if (firstChild instanceof BottomTabsLayout) {
-            final BottomTabsLayout bottomTabsLayout = (BottomTabsLayout) firstChild;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -189,8 +188,8 @@ public class BottomBarModule extends ReactContextBaseJavaModule {
      */
     public void setColorForTabBarActivity(ReadableMap colorMap, Activity activity) {
 
-        ViewGroup prevContentView = (ViewGroup) activity.findViewById(android.R.id.content);
-        View firstChild = prevContentView.getChildAt(0);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
+        View firstChild = contentView.getChildAt(0);
         if (firstChild instanceof BottomTabsLayout) {
             final BottomTabsLayout bottomTabsLayout = (BottomTabsLayout) firstChild;
             activity.runOnUiThread(new Runnable() {
@@ -209,9 +208,9 @@ public class BottomBarModule extends ReactContextBaseJavaModule {
         if (activity == null) {
             return;
         }
-        ViewGroup prevContentView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
         // Precondition: the content view's first child is a BottomTabsLayout.
-        final BottomTabsLayout bottomTabsLayout = (BottomTabsLayout) prevContentView.getChildAt(0);
+        final BottomTabsLayout bottomTabsLayout = (BottomTabsLayout) contentView.getChildAt(0);
 
         activity.runOnUiThread(new Runnable() {
             @Override
