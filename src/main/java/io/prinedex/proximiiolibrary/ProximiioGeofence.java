@@ -399,7 +399,7 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
      */
     @Nullable
     public ProximiioPlace getPlace() {
-        ProximiioNetworkObject[] parents = getParents(3);
+        ProximiioNetworkObject[] parents = getParents(MAX_PARENTS);
         return (ProximiioPlace) parents[2];
     }
 

@@ -142,7 +142,7 @@ public class ProximiioInput extends ProximiioNetworkObject {
      * floor and department getters below.
      */
     public @Nullable ProximiioPlace getPlace() {
-        return (ProximiioPlace)getParents(3)[2];
+        return (ProximiioPlace)getParents(MAX_PARENTS)[2];
     }
 
     public @Nullable ProximiioFloor getFloor() {

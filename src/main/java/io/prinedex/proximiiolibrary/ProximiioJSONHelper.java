@@ -196,7 +196,7 @@ class ProximiioJSONHelper {
             dataJSON.put("bootloader", Build.BOOTLOADER);
             dataJSON.put("brand", Build.BRAND);
             // densityDpi exists only from API 17, so older devices omit the key.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 dataJSON.put("densityDPI", conf.densityDpi);
             }
             dataJSON.put("device", Build.DEVICE);
@@ -247,7 +247,7 @@ class ProximiioJSONHelper {
             dataJSON.put("user", Build.USER);
             dataJSON.put("app", context.getPackageName());
 
-            dataJSON.put("SDK", "2.7.6");
+            dataJSON.put("SDK", ProximiioService.VERSION);
 
             userJSON.put("data", dataJSON);
         } catch (JSONException e) {
@@ -429,7 +429,7 @@ class ProximiioJSONHelper {
             geofenceJSON.put("address", (geofence.getAddress() == null || geofence.getAddress().isEmpty() ? JSONObject.NULL : geofence.getAddress()));
 
             // Index 0 is the department, index 2 the place
-            ProximiioNetworkObject[] parentNetworkObjects = geofence.getParents(3);
+            ProximiioNetworkObject[] parentNetworkObjects = geofence.getParents(ProximiioNetworkObject.MAX_PARENTS);
             geofenceJSON.put("place_id", parentNetworkObjects[2] != null ? parentNetworkObjects[2].getID() : JSONObject.NULL);
             geofenceJSON.put("department_id", parentNetworkObjects[0] != null ? parentNetworkObjects[0].getID() : JSONObject.NULL);
 

@@ -776,8 +776,8 @@ class ProximiioNetwork {
      * parents [A2, X, C] give [A, "B", null].
      */
     static String[] getParentIDs(ProximiioGeofence geofence, @Nullable ProximiioInput input) {
-        ProximiioNetworkObject[] parents = geofence.getParents(3);
-        ProximiioNetworkObject[] inputParents = input != null ? input.getParents(3) : null;
+        ProximiioNetworkObject[] parents = geofence.getParents(ProximiioNetworkObject.MAX_PARENTS);
+        ProximiioNetworkObject[] inputParents = input != null ? input.getParents(ProximiioNetworkObject.MAX_PARENTS) : null;
         String[] ids = new String[parents.length];
 
         boolean isInput = false;

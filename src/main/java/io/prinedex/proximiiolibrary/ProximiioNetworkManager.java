@@ -79,7 +79,7 @@ class ProximiioNetworkManager {
             public void run() {
                 // Reposts itself before sending, so the next tick is already queued. Without an
                 // application that has an interval set, ticks are 300000 ms (five minutes) apart.
-                handler.postDelayed(this, (application != null && application.isNetworkInterval()) ? application.getNetworkInterval() : 300000);
+                handler.postDelayed(this, (application != null && application.isNetworkInterval()) ? application.getNetworkInterval() : ProximiioApplication.DEFAULT_NETWORK_INTERVAL);
                 networkInterval(false, false);
             }
         };
@@ -208,7 +208,7 @@ class ProximiioNetworkManager {
         // the timer restarts.
         handler.removeCallbacks(networkIntervalRunnable);
         networkInterval(false, false);
-        handler.postDelayed(networkIntervalRunnable, (application != null && application.isNetworkInterval()) ? application.getNetworkInterval() : 300000);
+        handler.postDelayed(networkIntervalRunnable, (application != null && application.isNetworkInterval()) ? application.getNetworkInterval() : ProximiioApplication.DEFAULT_NETWORK_INTERVAL);
     }
 
     boolean isNetworkAvailable() {

@@ -114,7 +114,7 @@ class ProximiioNetworkOperation extends AsyncHttpResponseHandler {
                         send();
                     else
                         count = 0;
-                }, count * 30000);
+                }, count * ProximiioNetwork.RETRY_TIME);
             } else
                 count = 0;
             // Keeps the operation stored so it can be retried. This does nothing once an id
@@ -194,7 +194,7 @@ class ProximiioNetworkOperation extends AsyncHttpResponseHandler {
         if (networkManager == null)
             return;
 
-        networkManager.remove(ProximiioNetworkOperation.this);
+        networkManager.remove(this);
         if (saveData != null && id != null && networkManager.getDatabase() != null)
             networkManager.getDatabase().deleteOperation(id);
     }

@@ -266,7 +266,7 @@ public class ProximiioService extends Service {
                 initFirebase();
                 // Closes the connection again after 20 s and repeats every network interval while
                 // interval mode stays on.
-                handler.postDelayed(firebaseSecondaryRunnable, 20000);
+                handler.postDelayed(firebaseSecondaryRunnable, ProximiioFirebase.MIN_UPTIME);
                 if (currentApplication != null && currentApplication.isNetworkInterval())
                     handler.postDelayed(this, currentApplication.getNetworkInterval());
             }
@@ -447,7 +447,7 @@ public class ProximiioService extends Service {
             handler.removeCallbacks(firebaseSecondaryRunnable);
             handler.removeCallbacks(firebaseThirdRunnable);
             initFirebase();
-            handler.postDelayed(firebaseThirdRunnable, 30000);
+            handler.postDelayed(firebaseThirdRunnable, ProximiioFirebase.PREFERRED_UPTIME);
         }
     }
 
@@ -666,7 +666,7 @@ public class ProximiioService extends Service {
                 // Any bluetooth, custom or trilaterated fix pushes native location back. It is
                 // switched off now and restored after the application's activation time (30000 ms
                 // with no application), counted from the latest such fix.
-                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : 30000);
+                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME);
 
                 // An identical bluetooth position counts as "equal" only when neither a native
                 // update nor a geofence change happened since. An equal position still runs the
@@ -735,7 +735,7 @@ public class ProximiioService extends Service {
             case INDOORATLAS:
                 lastAccuracy = accuracy;
 
-                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : 30000);
+                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME);
 
                 // An unchanged proximiioIndoorAtlas position is dropped unless a native update or
                 // geofence change happened since.
@@ -1845,7 +1845,7 @@ public class ProximiioService extends Service {
 
         // Joins up to three ancestor names with ", " in getParents() order, stopping at the first
         // null. Example: two ancestors give "A, B".
-        for (ProximiioNetworkObject parent : object.getParents(3)) {
+        for (ProximiioNetworkObject parent : object.getParents(ProximiioNetworkObject.MAX_PARENTS)) {
             if (parent == null)
                 // No more parents
                 break;
